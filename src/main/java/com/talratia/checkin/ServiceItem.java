@@ -1,0 +1,109 @@
+package com.talratia.checkin;
+
+import java.util.Locale;
+
+import com.mellania.android.shared.util.Predicate;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ServiceItem implements Predicate,Comparable {
+
+	/**
+	 * "productInfo" holds JSON text. Its localized "l" replaces "name" when present, and
+	 * productInfo that cannot be parsed is ignored. The id comes from "objectId.idSnapshot".
+	 */
+	public static ServiceItem fromJson(final JSONObject json) throws JSONException {
+        final String name = json.getString("name");
+
+        String pl = null;
+		final Object rpl = json.opt("productInfo");
+		if ((rpl != null) && !JSONObject.NULL.equals(rpl)) {
+			final String s = (String)rpl;
+			JSONObject o = null;
+			try {
+			    o = new JSONObject(s);
+			} catch(final JSONException e) {
+			    // Do nothing
+			}
+
+			if (o != null) {
+				final Object l = DataUtils.optLocalized(Locale.getDefault(), o, "l");
+			    if (!JSONObject.NULL.equals(l))
+			        pl = (String)l;
+			}
+		}
+		final JSONObject objectId = DataUtils.getNestedObject(json, "objectId.idSnapshot");
+		return new ServiceItem(objectId.getLong("id"), (pl == null) ? name : pl);
+    }
+
+    private final long serviceId;
+    private final String serviceName;
+    
+	public ServiceItem(final long serviceId, final String serviceName) {
+		this.serviceId = serviceId;
+		this.serviceName = serviceName;
+	}
+
+	/**
+	 * Orders by name only, unlike equals, so two items with the same name but different ids
+	 * compare as 0.
+	 */
+	public int compareByName(final ServiceItem service) {
+		return this.serviceName.compareTo(service.serviceName);
+	}
+
+	public String getServiceName() {
+		return serviceName;
+	}
+
+    public boolean matches(final ServiceItem service) {
+        return false;
+    }
+
+	@Override
+	public boolean test(final Object obj) {
+		return this.matches((ServiceItem)obj);
+	}
+
+	public long getServiceId() {
+		return serviceId;
+	}
+
+	@Override
+	public int compareTo(final Object arg0) {
+		return this.compareByName((ServiceItem)arg0);
+	}
+
+	@Override
+	public boolean equals(final Object obj) {
+		if (this == obj) return true;
+		if (obj == null) return false;
+		if (!(obj instanceof ServiceItem)) return false;
+
+		final ServiceItem service = (ServiceItem)obj;
+	    if (this.serviceId != service.serviceId) return false;
+	    if (this.serviceName == null) {
+            if (service.serviceName != null) return false;
+        } else if (!this.serviceName.equals(service.serviceName)) return false;
+
+	    return true;
+	}
+
+	@Override
+	public int hashCode() {
+		final int prime = 31;
+
+		int result = 1;
+		// Folds the 64-bit id into 32 bits, as Long.hashCode does.
+		result = prime * result + (int) (this.serviceId ^ (this.serviceId >>> 32));
+		result = prime * result + ((this.serviceName == null) ? 0 : this.serviceName.hashCode());
+
+		return result;
+	}
+
+	@Override
+	public String toString() {
+		return this.getServiceName();
+	}
+}
