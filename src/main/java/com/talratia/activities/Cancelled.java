@@ -19,7 +19,7 @@ public class Cancelled extends CheckInBaseActivity {
 		setContentView(R.layout.cancelled);
 		if(isFeatureRequested())
 			getBackButton().setVisibility(View.GONE);
-		CheckInLocation location = getNCIApp().getLocation();
+		CheckInLocation location = getNCIApp().getSelectedStore();
 		TextView title = (TextView)findViewById(R.id.cancelled_title);
 		title.setText(location.getName());
 
@@ -43,7 +43,7 @@ public class Cancelled extends CheckInBaseActivity {
 		super.onResume();
 
 		Branding branding = getBranding();
-		int highlightColor = branding.replacer.highlightColor;
+		int highlightColor = branding.replacer.accentColor;
 
 		TextView title = (TextView)findViewById(R.id.cancelled_title);
 		title.setTextColor(highlightColor);
@@ -52,7 +52,7 @@ public class Cancelled extends CheckInBaseActivity {
 		textView.setMovementMethod(LinkMovementMethod.getInstance());
 		// Appointment-based check-ins use a separate template, filled in from checkInState. The
 		// movement method set above makes any links in it clickable.
-		textView.setText((checkInState.getAppointmentBased() ? branding.getCancelledApptTemplate() : branding.getCancelledTemplate()).format(checkInState));
+		textView.setText((checkInState.getAppointmentBased() ? branding.getCancelledApptTemplate() : branding.getCancelledTemplate()).render(checkInState));
 
 		Button button = (Button)findViewById(R.id.checkin_button);
 		// MULTIPLY tints the button's existing background with the highlight colour. It runs in

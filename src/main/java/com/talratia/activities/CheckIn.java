@@ -485,7 +485,7 @@ public class CheckIn extends CheckInStepActivity {
 		// fields keep their defaults.
 		final boolean isCurrent = values == null;
 		if(isCurrent)
-			values = getNCIApp().getFormData().getValues();
+			values = getNCIApp().getGuestForm().getExtras();
 		List<FieldViewHolder> result = new ArrayList<FieldViewHolder>(fields.size());
 		FormLayoutBuilder builder = new FormLayoutBuilder(getFieldContainer());
 		final Runnable onChange = new Runnable() {
@@ -563,7 +563,7 @@ public class CheckIn extends CheckInStepActivity {
 			label.setText(branding.replace(label.getText().toString()));
 			if(fieldHolder.getField().getType() == FormField.FieldType.NUMBER) {
 				View view = fieldHolder.getView();
-				tintDrawables(view.findViewById(R.id.field_tag_minus).getBackground(), view.findViewById(R.id.field_tag_plus).getBackground(), branding.replacer.highlightColor.intValue());
+				tintDrawables(view.findViewById(R.id.field_tag_minus).getBackground(), view.findViewById(R.id.field_tag_plus).getBackground(), branding.replacer.accentColor.intValue());
 			}
 		}
 	}
@@ -604,8 +604,8 @@ public class CheckIn extends CheckInStepActivity {
 	protected void performCheckIn() {
 		// Form values are stored and the state saved before any navigation, so the next screen and
 		// a later restore see them.
-		getNCIApp().getFormData().setValues(collectValues());
-		getNCIApp().saveState();
+		getNCIApp().getGuestForm().setExtras(collectValues());
+		getNCIApp().saveGuestForm();
 		if(checkInState.getChooseEmployee()) {
 			if(checkInState.hasAppointments()) {
 				startActivityForResult(new Intent(this, SelectEmployee.class), 1);
@@ -622,7 +622,7 @@ public class CheckIn extends CheckInStepActivity {
 				startActivityForResult(new Intent(this, SelectService.class), 1);
 				refreshViews();
 			} else if (getServices().size() == 1) {
-				getNCIApp().setSelectedServices(Collections.singleton(getServices().get(0)));
+				getNCIApp().setProducts(Collections.singleton(getServices().get(0)));
 				if(checkInState.getAppointmentBased())
 					fetchAppointmentTimes(-1L, Arrays.asList(new Long[] { Long.valueOf(getServices().get(0).getServiceId()) }));
 				else
@@ -663,7 +663,7 @@ public class CheckIn extends CheckInStepActivity {
 			getNextButton().setVisibility(View.VISIBLE);
 		// On a first start there is no saved state, so this is null and buildFields falls back to
 		// the app's form data.
-		Map<String, Object> fieldValues = getNCIApp().getJsonMap(savedInstanceState, "formValues", null);
+		Map<String, Object> fieldValues = getNCIApp().getMapFromBundle(savedInstanceState, "formValues", null);
 		fields = buildFields(checkInState.getFormFields(getBranding().getCategory()), fieldValues);
 		refreshViews();
 		View layoutView = findViewById(R.id.checkinlayout);

@@ -57,7 +57,7 @@ public abstract class CheckInBaseActivity extends BaseActivity {
         super.onResume();
 
         Branding brand = getBranding();
-        Integer theme = brand.colors.themeColor;
+        Integer theme = brand.replacer.accentColor;
         ColorStateList colorList = DataUtils.colorStateList(theme);
         // The title buttons are assigned only when the custom title was requested, so either may
         // be null here.
@@ -84,7 +84,7 @@ public abstract class CheckInBaseActivity extends BaseActivity {
         // requires, and its views are looked up only once it exists.
         if (featureRequested) {
             getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.customtitle);
-            customTitleView = (TextView) findViewById(R.id.CustomTitleText);
+            titleView = (TextView) findViewById(R.id.CustomTitleText);
             backButton = (Button) findViewById(R.id.CustomTitleBack);
             nextButton = (Button) findViewById(R.id.CustomTitleNext);
 

@@ -72,8 +72,8 @@ public class CheckInConfirmation extends CheckInBaseActivity {
 			@Override
 			public void run() {
 
-				getNCIApp().getCheckInState().reset();
-				getNCIApp().clearCheckIn();
+				getNCIApp().getGuestForm().reset();
+				getNCIApp().saveGuestForm();
 				Intent intent = new Intent(CheckInConfirmation.this,
 						com.talratia.activities.Cancelled.class);
 
@@ -90,7 +90,7 @@ public class CheckInConfirmation extends CheckInBaseActivity {
 	 * negative status (-1 when "wait" was missing) shows Not Available.
 	 */
 	private void refreshWaitEstimate() {
-		CheckInState state = getNCIApp().getCheckInState();
+		CheckInState state = getNCIApp().getGuestForm();
 		String estwaittime = null;
 
 		if (!state.isComplete()) {
@@ -167,7 +167,7 @@ public class CheckInConfirmation extends CheckInBaseActivity {
 						.getValue(), "objectId.idSnapshot");
 				long ticketId = objectId.getLong("id");
 
-				if (ticketId == getNCIApp().getCheckInState().getCustomerId()) {
+				if (ticketId == getNCIApp().getGuestForm().getCustomerId()) {
 					showCancelled();
 					return;
 				}
@@ -194,7 +194,7 @@ public class CheckInConfirmation extends CheckInBaseActivity {
 			}
 			runOnUiThread(uiTask);
 		}
-		getNCIApp().getCheckInState().setStatus(wait);
+		getNCIApp().getGuestForm().setStatus(wait);
 
 		runOnUiThread(new Runnable() {
 
@@ -219,7 +219,7 @@ public class CheckInConfirmation extends CheckInBaseActivity {
 				getString(R.string.Please_wait_for_confirmation));
 		dialog.setOnCancelListener(cancelListener);
 
-		CheckInState state = getNCIApp().getCheckInState();
+		CheckInState state = getNCIApp().getGuestForm();
 		api.voidInvoice(state.getCustomerId(), state.toMap(), cancelCallback);
 	}
 
@@ -247,9 +247,9 @@ public class CheckInConfirmation extends CheckInBaseActivity {
 		Spanned msg;
 
 		if (booking.getAppointmentBased()) {
-			msg = getBranding().getCancelApptTemplate().format(booking);
+			msg = getBranding().getCancelApptTemplate().render(booking);
 		} else {
-			msg = getBranding().getCancelTemplate().format(booking);
+			msg = getBranding().getCancelTemplate().render(booking);
 		}
 		dialogBuilder.setTitle(R.string.Cancel_Check_In);
 		dialogBuilder.setMessage(msg);
@@ -290,7 +290,7 @@ public class CheckInConfirmation extends CheckInBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.checkinconfirmation);
 
-		api = getNCIApp().getServerService();
+		api = getNCIApp().createApiClient();
 
 		setTextById(R.id.button1, R.string.donebtn_text);
 		cancelButton = (Button) findViewById(R.id.button2);
@@ -308,12 +308,12 @@ public class CheckInConfirmation extends CheckInBaseActivity {
 			nextBtn.setVisibility(View.VISIBLE);
 		}
 		// Must be set before the template and refreshWaitEstimate below, which both read booking.
-		booking = getNCIApp().getCurrentLocation();
+		booking = getNCIApp().getSelectedStore();
 
 		templateView.setMovementMethod(LinkMovementMethod.getInstance());
 		templateView.setText((booking.getAppointmentBased() ? getBranding()
 				.getCheckedInApptTemplate() : getBranding()
-				.getCheckedInTemplate()).format(booking));
+				.getCheckedInTemplate()).render(booking));
 
 		if (!showCancel) {
 			cancelButton.setVisibility(View.GONE);
@@ -332,7 +332,7 @@ public class CheckInConfirmation extends CheckInBaseActivity {
 	protected void onResume() {
 		super.onResume();
 		Branding branding = getBranding();
-		int fontColor = branding.replacer.fontColor;
+		int fontColor = branding.replacer.accentColor;
 		// MULTIPLY tints the button backgrounds with the branding font color.
 		PorterDuffColorFilter redFilter = 
 				new PorterDuffColorFilter(fontColor, PorterDuff.Mode.MULTIPLY);

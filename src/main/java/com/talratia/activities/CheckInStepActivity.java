@@ -192,12 +192,12 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
      */
     protected void finishCheckIn(long locationId, long confirmationId, int minutesLeft,
             Date appointmentTime, String employeeName) {
-        getNCIApp().getGuestForm().recordCheckIn(locationId, confirmationId, minutesLeft,
+        getNCIApp().getGuestForm().update(locationId, confirmationId, minutesLeft,
                 appointmentTime, employeeName);
 
         // The category is only updated when the response is for the store still selected.
         if (checkInState.getLocationId() == locationId) {
-            getNCIApp().setCategory(checkInState.getCategory());
+            getNCIApp().setGuestStoreLatlng(checkInState.getLocation());
         }
         getNCIApp().saveGuestForm();
 
@@ -253,7 +253,7 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
     protected void onCheckInStatus(CheckInLocation checkInData,
             long locationId) {
         if (locationId == checkInState.getLocationId()) {
-            checkInState.copyFrom(checkInData);
+            checkInState.test(checkInData);
         }
         statusTask.startIfIdle(-1);
     }
@@ -502,7 +502,7 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
         JSONException jsonExc = null;
         try {
             final CheckInLocation checkInResult = new CheckInLocation();
-            checkInResult.copyFrom(checkInState);
+            checkInResult.test(checkInState);
             checkInResult.setCurrentEstimatedWaitTime(response.getInt("wait"));
             checkInResult.setNextAppointmentTime(DataUtils.parseDateTime(response
                     .optString("appt")));
@@ -546,7 +546,7 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
 
         // The confirmation shows only when isOpeningSoon is true; Cancel just refreshes the views
         // and Continue checks in.
-        if (checkInState.isOpeningSoon()) {
+        if (checkInState.isClosingSoon()) {
             AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(this);
             confirmBuilder.setTitle(DataUtils.capitalize(getBranding().getLocationType()) + " "
                     + getString(R.string.Closing_Soon));
@@ -719,7 +719,7 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
         super.onResume();
 
         Branding brand = getBranding();
-        int primaryColor = brand.colors.themeColor;
+        int primaryColor = brand.replacer.accentColor;
         storeNameView.setTextColor(primaryColor);
         waitMinutesView.setTextColor(primaryColor);
         checkInButton.getBackground().setColorFilter(primaryColor, PorterDuff.Mode.MULTIPLY);

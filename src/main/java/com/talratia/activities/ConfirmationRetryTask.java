@@ -37,7 +37,7 @@ class ConfirmationRetryTask extends BaseActivity.RetryTask<JSONObject> {
 
 	@Override
 	protected void performRequest(Callback<JSONObject, Long> customerID) {
-		CheckInState state = activity.getNCIApp().getCheckInState();
+		CheckInState state = activity.getNCIApp().getGuestForm();
 		activity.api.getInvoiceWait(state.getCustomerId(), state.toMap(),
 				customerID);
 	}
@@ -62,7 +62,7 @@ class ConfirmationRetryTask extends BaseActivity.RetryTask<JSONObject> {
 
 					@Override
 					public void run() {
-						CheckInState state = activity.getNCIApp().getCheckInState();
+						CheckInState state = activity.getNCIApp().getGuestForm();
 
 						// Only resets if the check-in is still the one this request was made for,
 						// so a late reply for an earlier customer id does nothing.

@@ -132,7 +132,7 @@ public abstract class ListCheckInActivity<E> extends CheckInStepActivity {
             @Override
             protected void onBindCheckBox(View row, E boundItem) {
                 CheckBox checkBox = (CheckBox) row.findViewById(layoutIds.getCheckBoxId());
-                checkBox.getBackground().setColorFilter(getBranding().colors.themeColor.intValue(),
+                checkBox.getBackground().setColorFilter(getBranding().replacer.accentColor.intValue(),
                         PorterDuff.Mode.MULTIPLY);
 
                 onRowBound(row, boundItem);
@@ -158,6 +158,24 @@ public abstract class ListCheckInActivity<E> extends CheckInStepActivity {
         selectedItems.retainAll(items);
         adapter.notifyDataSetChanged();
         refreshViews();
+    }
+
+    protected void selectItem(E item) {
+        selectedItems.clear();
+        if (item != null) {
+            selectedItems.add(item);
+        }
+        refreshList();
+    }
+
+    protected void saveSelection() {
+        onSelectionChanged(selectedItems);
+    }
+
+    @Override
+    protected void performCheckIn() {
+        saveSelection();
+        super.performCheckIn();
     }
 
     protected abstract void setupViews();

@@ -194,7 +194,7 @@ public class LocatorActivity extends g
 			// Merge into the cached object so the cache and storesByMarkerId refer to the same
 			// instance for this id.
 			if (realStore != null && realStore != store) {
-				realStore.updateFrom(store);
+				realStore.test(store);
 				store = realStore;
 			}
 			m oldMapItem = mapFragment.getMarker(store.getLocationId());
@@ -592,12 +592,12 @@ public class LocatorActivity extends g
 					// location search.
 					if (getAppState().getSearchQuery() != null &&
 							getAppState().getSearchQuery().equals(getAppState().getDefaultCategoryInfo().getDefaultQuery())) {
-						mapFragment.L();
+						mapFragment.clearPending();
 					} else {
-						mapFragment.showSearchLocation(latLng);
+						mapFragment.updateMarker(latLng);
 					}
 				} else if (mode == FetchMode.MANUAL_LOCATION) {
-					mapFragment.L();
+					mapFragment.clearPending();
 				}
 			}
 			// Add the rest of the locations to the map
@@ -796,7 +796,7 @@ public class LocatorActivity extends g
 		if (handler == null) {
 			handler = new Handler();
 		}
-		getAppState().onInfoFetched(storeService);
+		getAppState().fetchInfoMap(storeService);
 		// Redraws the store chosen on a child screen. addStoreMarker ignores null.
 		addStoreMarker(getAppState().getSelectedStore());
 		getAppState().setSelectedStore((CheckInLocation) null); // Make sure it doesn't conflict with other screens

@@ -19,7 +19,7 @@ public class SelectAppointment extends ListCheckInActivity<ApiDate> {
 	private Customer employee;
 	private ArrayList<String> appointmentTimes;
 	@Override
-	protected String getScreenName() {
+	protected String getLogTag() {
 		return "SelectAppointment";
 	}
 	@Override
@@ -40,10 +40,6 @@ public class SelectAppointment extends ListCheckInActivity<ApiDate> {
 		return new SelectionLayoutIds();
 	}
 	@Override
-	protected int getListStyle() {
-		return getDefaultListStyle();
-	}
-	@Override
 	protected void setupViews() {
 		String instructions = getBranding().getAppointmentSelectLabel();
 		if (instructions == null) {
@@ -59,7 +55,7 @@ public class SelectAppointment extends ListCheckInActivity<ApiDate> {
 		}
 	}
 	@Override
-	protected String getInstructions() {
+	protected String getStepTitle() {
 		String selectType = getBranding().getAppointmentSelectLabel();
 		return selectType;
 	}
@@ -96,6 +92,10 @@ public class SelectAppointment extends ListCheckInActivity<ApiDate> {
 		// The fields are set before super.onCreate, since the base class may load items and bind
 		// rows that read them.
 		super.onCreate(savedInstanceState);
+	}
+	@Override
+	protected int getStepIndex() {
+		return getTotalSteps();
 	}
 	@Override
 	protected void onResume() {

@@ -47,15 +47,15 @@ public class SelectEmployee extends ListCheckInActivity<Customer> {
     }
 
     @Override
-    protected void bindView(View row, Customer employee) {
+    protected void onRowBound(View row, Customer employee) {
         TextView waitView = (TextView) row.findViewById(R.id.empwait);
-        if (dataStore.isAppointmentMode()) {
+        if (checkInState.getAppointmentBased()) {
             waitView.setText(DataUtils.formatTime(
-                    employee.getCustomerId() > 0 ? employee.getNextAppointment() : dataStore.getDefaultAppointmentTime()
+                    employee.getCustomerId() > 0 ? employee.getNextAppointment() : checkInState.getNextAppointmentTime()
             ));
         }
         else {
-            int waitMinutes = dataStore.getWaitMinutes(employee.getCustomerId());
+            int waitMinutes = checkInState.getQueuePosition(employee.getCustomerId());
             waitView.setText(formatWaitTime(waitMinutes));
         }
     }
@@ -76,7 +76,7 @@ public class SelectEmployee extends ListCheckInActivity<Customer> {
         else {
             // Show default labels
             setTextById(R.id.list_header_left, getString(R.string.Provider));
-            int rightId = dataStore.isAppointmentMode() ? R.string.Next_Appt : R.string.Wait_Time;
+            int rightId = checkInState.getAppointmentBased() ? R.string.Next_Appt : R.string.Wait_Time;
             setTextById(R.id.list_header_right, getString(rightId));
             setHeaderWeight(false);
         }
@@ -88,7 +88,7 @@ public class SelectEmployee extends ListCheckInActivity<Customer> {
             onSelectionChanged(selectedItems);
             Intent intent = new Intent(this, SelectService.class);
             startActivityForResult(intent, 1);
-            finishStep();
+            refreshViews();
         }
     }
 
@@ -101,7 +101,7 @@ public class SelectEmployee extends ListCheckInActivity<Customer> {
     @Override
     protected void refreshWaitInfo() {
         super.refreshWaitInfo();
-        scheduleRefresh();
+        refreshList();
     }
 
     @Override
@@ -119,7 +119,7 @@ public class SelectEmployee extends ListCheckInActivity<Customer> {
 
     @Override
     protected List<Customer> loadItems() {
-        final List<Customer> employees = dataStore.getEmployees();
+        final List<Customer> employees = checkInState.getAppointments();
         // return a view of the employees with Customer.NEXT_AVAILABLE as the first entry
         return new AbstractList<Customer>() {
             public Customer getItem(int location) {
@@ -134,18 +134,18 @@ public class SelectEmployee extends ListCheckInActivity<Customer> {
 
     @Override
     protected void onPause() {
-        dataStore.removeEmployeeListener(refreshListener2);
-        dataStore.removeWaitListener(refreshListener2);
-        dataStore.removeStoreListener(refreshListener2);
+        checkInState.removeAppointmentListener(refreshListener2);
+        checkInState.removeQueueListener(refreshListener2);
+        checkInState.removeLocationListener(refreshListener2);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        dataStore.addEmployeeListener(refreshListener2);
-        dataStore.addWaitListener(refreshListener2);
-        dataStore.addStoreListener(refreshListener2);
+        checkInState.addAppointmentListener(refreshListener2);
+        checkInState.addQueueListener(refreshListener2);
+        checkInState.addLocationListener(refreshListener2);
         refreshListener2.execute();
     }
 

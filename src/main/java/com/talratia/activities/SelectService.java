@@ -59,7 +59,7 @@ public class SelectService extends ListCheckInActivity<ServiceItem> {
     @Override
     protected void performCheckIn() {
         getNCIApp().setProducts(selectedItems);
-        if (!dataStore.isAppointmentMode()) {
+        if (!checkInState.getAppointmentBased()) {
             super.performCheckIn();
         }
         else {
@@ -74,13 +74,13 @@ public class SelectService extends ListCheckInActivity<ServiceItem> {
     @SuppressWarnings("ConstantConditions")
     @Override
     protected void refreshWaitInfo() {
-        if (dataStore.isAppointmentMode() || employee.getCustomerId() <= 0) {
+        if (checkInState.getAppointmentBased() || employee.getCustomerId() <= 0) {
             super.refreshWaitInfo();
         }
         else {
             showEmployeeWait(employee);
         }
-        scheduleRefresh();
+        refreshList();
     }
 
     @Override
@@ -91,7 +91,7 @@ public class SelectService extends ListCheckInActivity<ServiceItem> {
     @Override
     protected Set<ServiceItem> loadSelectedItems() {
         Set<ServiceItem> selected = getNCIApp().getProducts();
-        if (!getBranding().replacer.multiSelect) {
+        if (!getBranding().replacer.serviceMultiSelect) {
             LruSet<ServiceItem> selectedServices = new LruSet<>(1);
             selectedServices.addAll(selected);
             selected = selectedServices;
@@ -102,7 +102,7 @@ public class SelectService extends ListCheckInActivity<ServiceItem> {
     @Override
     protected List<ServiceItem> loadItems() {
         employee = getNCIApp().getSelectedEmployee();
-        services = dataStore.getServices();
+        services = checkInState.getCustomers();
         if (employee.getCustomerId() < 0) {
             filteredServices = services;
         }
@@ -115,10 +115,10 @@ public class SelectService extends ListCheckInActivity<ServiceItem> {
 
     @Override
     protected void onPause() {
-        dataStore.removeServiceListener(refreshListener3);
+        checkInState.removeCustomerListener(refreshListener3);
         employee.removeListener(refreshListener3);
-        dataStore.removeWaitListener(refreshListener3);
-        dataStore.removeStoreListener(refreshListener3);
+        checkInState.removeQueueListener(refreshListener3);
+        checkInState.removeLocationListener(refreshListener3);
         super.onPause();
     }
 
@@ -126,17 +126,17 @@ public class SelectService extends ListCheckInActivity<ServiceItem> {
     @Override
     protected void onResume() {
         super.onResume();
-        dataStore.addServiceListener(refreshListener3);
+        checkInState.addCustomerListener(refreshListener3);
         employee.addListener(refreshListener3);
-        dataStore.addWaitListener(refreshListener3);
-        dataStore.addStoreListener(refreshListener3);
+        checkInState.addQueueListener(refreshListener3);
+        checkInState.addLocationListener(refreshListener3);
         refreshListener3.execute();
     }
 
     @Override
     protected int getStepIndex() {
         int count = getTotalSteps();
-        return dataStore.isAppointmentMode() ? count - 1 : count;
+        return checkInState.getAppointmentBased() ? count - 1 : count;
     }
 
     @Override

@@ -103,7 +103,7 @@ public class Splash extends Activity implements Animation.AnimationListener {
         if (appCtx instanceof NCIApp) {
             NCIApp app = (NCIApp) appCtx;
             app.initialize(this);
-            app.getCategoryInfoFor(app.createApiClient());
+            app.fetchInfoMap(app.createApiClient());
         }
 
         String urlOverride = getIntent().getStringExtra("urlBase");

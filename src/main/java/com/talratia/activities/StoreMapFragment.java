@@ -231,7 +231,7 @@ public class StoreMapFragment extends g {
     public void updateMarker(com.a.a.a.e.b.i location) {
         // Only one pending marker exists at a time, and the previous one is removed first.
         clearPending();
-        a_2 icon = getApp().getCategoryInfoFor(null).replacer.getMarkerIcon(density);
+        a_2 icon = getApp().getCategoryInfoFor(null).replacer.getIcon(density);
         pendingMarker = J().a(new n().a(location).a(icon));
     }
 

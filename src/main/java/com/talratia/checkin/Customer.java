@@ -16,7 +16,7 @@ import com.mellania.android.shared.util.Predicate;
  * Equality and hash use only the id and the names, so the mutable state updated by updateFrom
  * never changes a customer's hash.
  */
-public class Customer implements Predicate, Comparable {
+public class Customer implements Predicate<Customer>, Comparable<Customer> {
 
 	/**
 	 * The id -1 makes this entry sort before every real customer in compareCustomers.
@@ -101,8 +101,8 @@ public class Customer implements Predicate, Comparable {
 	}
 	
 	@Override
-	public boolean test(Object value) {
-		return updateFrom((Customer) value);
+	public boolean test(Customer value) {
+		return updateFrom(value);
 	}
 	
 	public String getFirstName() {
@@ -159,8 +159,8 @@ public class Customer implements Predicate, Comparable {
 	}
 	
 	@Override
-	public int compareTo(Object other) {
-		return compareCustomers((Customer) other);
+	public int compareTo(Customer other) {
+		return compareCustomers(other);
 	}
 	
 	public Date getNextAppointment() {

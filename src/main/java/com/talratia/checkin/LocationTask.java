@@ -7,19 +7,19 @@ import org.json.JSONArray;
 
 /** Result of a locations fetch, with the fetch mode and position it was made for. */
 public class LocationTask extends Result<JSONArray, Object> {
-	public final com.a.a.a.e.b.i location;
-	public final NCIApp.FetchMode app;
+	public final com.a.a.a.e.b.i latLng;
+	public final NCIApp.FetchMode mode;
 	
 	private LocationTask(Result<JSONArray, ?> thrown, NCIApp.FetchMode app, Object tag, com.a.a.a.e.b.i loc) {
 		super(thrown.getError(), thrown.getStackTrace(), tag);
-		this.app = app;
-		this.location = loc;
+		this.mode = app;
+		this.latLng = loc;
 	}
 	
 	private LocationTask(JSONArray result, NCIApp.FetchMode app, Object tag, com.a.a.a.e.b.i loc) {
 		super(result, tag);
-		this.app = app;
-		this.location = loc;
+		this.mode = app;
+		this.latLng = loc;
 	}
 	
 	/** Helper factory for the class. */

@@ -7,7 +7,7 @@ import com.mellania.android.shared.util.Predicate;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ServiceItem implements Predicate,Comparable {
+public class ServiceItem implements Predicate<ServiceItem>,Comparable<ServiceItem> {
 
 	/**
 	 * "productInfo" holds JSON text. Its localized "l" replaces "name" when present, and
@@ -62,8 +62,8 @@ public class ServiceItem implements Predicate,Comparable {
     }
 
 	@Override
-	public boolean test(final Object obj) {
-		return this.matches((ServiceItem)obj);
+	public boolean test(final ServiceItem obj) {
+		return this.matches(obj);
 	}
 
 	public long getServiceId() {
@@ -71,8 +71,8 @@ public class ServiceItem implements Predicate,Comparable {
 	}
 
 	@Override
-	public int compareTo(final Object arg0) {
-		return this.compareByName((ServiceItem)arg0);
+	public int compareTo(final ServiceItem arg0) {
+		return this.compareByName(arg0);
 	}
 
 	@Override

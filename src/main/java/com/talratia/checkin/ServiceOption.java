@@ -1,7 +1,7 @@
 package com.talratia.checkin;
 
 import com.talratia.activities.StoreMapFragment;
-import com.remote.client.api.data.model.Appointment;
+import com.a.a.a.e.b.i;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -11,15 +11,15 @@ import java.util.List;
  * Value object for one choice. equals and hashCode cover all seven fields.
  */
 public class ServiceOption {
-    public final Appointment appointment;
-	public final StoreMapFragment.Mode store;
+    public final i appointment;
+	public final StoreMapFragment.MarkerState store;
 	public final boolean selected;
 	public final String description;
     public final String reference;
 	public final BrandConfig type;
 	public final List<String> options;
 
-    public ServiceOption(final Appointment appointment, final StoreMapFragment.Mode store, final boolean selected, final String description, final String reference, final BrandConfig type, final List<String> options) {
+    public ServiceOption(final i appointment, final StoreMapFragment.MarkerState store, final boolean selected, final String description, final String reference, final BrandConfig type, final List<String> options) {
         this.appointment = appointment;
         this.store = store;
         this.selected = selected;
