@@ -1,30 +1,22 @@
 package com.talratia;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.os.Looper;
+import static org.junit.Assert.assertNotSame;
 
 import com.talratia.activities.LocatorActivity;
 import com.talratia.activities.Splash;
 
-import java.time.Duration;
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTestSupport {
 	@Test
-	public void splashOpensLocator() throws Exception {
-		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-		Intent next = shadowOf(splash).getNextStartedActivity();
-		assertEquals(LocatorActivity.class.getName(), next.getComponent().getClassName());
-		LocatorActivity locator = Robolectric.buildActivity(LocatorActivity.class, next).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	public void splashLoadsBrandingAndOpensTheLocator() throws Exception {
+		Splash splash = start(Splash.class);
+		idleFor(4);
+		waitUntil("the category map", () -> app.getCategoryInfoFor(null) != app.getDefaultCategoryInfo());
+		assertEquals("Salon", app.getDefaultCategoryInfo().getCategory());
+		assertEquals(0xFF7B1FA2, (int) app.getCategoryInfoFor(null).replacer.accentColor);
+		assertNotSame(app.getDefaultCategoryInfo(), app.getCategoryInfoFor(null));
+		startNext(splash, LocatorActivity.class);
 	}
 }
