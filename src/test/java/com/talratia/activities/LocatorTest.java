@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 
 import com.a.a.a.e.b.i;
@@ -108,6 +109,11 @@ public class LocatorTest extends AppTestSupport {
 		Thread.sleep(300);
 		idleFor(1);
 		assertNull(ShadowToast.getTextOfLatestToast());
+
+		((ViewGroup) locator.findViewById(R.id.searchBox).getParent()).getChildAt(0).performClick();
+		assertEquals(FetchMode.MANUAL_LOCATION, app.getFetchMode());
+		waitUntil("the located search's failure", () -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(locator.getString(R.string.search_error_message), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
