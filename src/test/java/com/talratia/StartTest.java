@@ -3,15 +3,22 @@ package com.talratia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
+import android.content.Intent;
+
 import com.talratia.activities.LocatorActivity;
 import com.talratia.activities.Splash;
+import com.talratia.server.ServerService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class StartTest extends AppTestSupport {
 	@Test
 	public void splashLoadsBrandingAndOpensTheLocator() throws Exception {
-		Splash splash = start(Splash.class);
+		String serverUrl = ServerService.baseUrlOverride;
+		ServerService.baseUrlOverride = null;
+		Splash splash = Robolectric.buildActivity(Splash.class,
+				new Intent(app, Splash.class).putExtra("urlBase", serverUrl)).setup().get();
 		idleFor(4);
 		waitUntil("the category map", () -> app.getCategoryInfoFor(null) != app.getDefaultCategoryInfo());
 		assertEquals("Salon", app.getDefaultCategoryInfo().getCategory());

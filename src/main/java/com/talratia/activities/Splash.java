@@ -99,16 +99,16 @@ public class Splash extends Activity implements Animation.AnimationListener {
             handler.postAtTime(showPlayingRunnable, SystemClock.uptimeMillis() + 1250);
         }
 
+        String urlOverride = getIntent().getStringExtra("urlBase");
+        if (urlOverride != null) {
+            ServerService.baseUrlOverride = urlOverride;
+        }
+
         Application appCtx = getApplication();
         if (appCtx instanceof NCIApp) {
             NCIApp app = (NCIApp) appCtx;
             app.initialize(this);
             app.fetchInfoMap(app.createApiClient());
-        }
-
-        String urlOverride = getIntent().getStringExtra("urlBase");
-        if (urlOverride != null) {
-            ServerService.baseUrlOverride = urlOverride;
         }
 
         if (!useDefaultSplash) {
