@@ -237,6 +237,10 @@ public class CheckInServer {
 			}
 			ret.put(String.valueOf(e.getKey()), minutesUntil(at, now));
 		}
+		// One who is not active is not available.
+		for (JSONObject e : list(s, "employees")) {
+			if (!e.optBoolean("active")) ret.put(String.valueOf(e.optLong("id")), -1);
+		}
 		return ret;
 	}
 

@@ -299,7 +299,8 @@ public class CheckInFlowTest extends AppTestSupport {
 		otherGuest(101, 501);
 		CheckIn form = open(101);
 		fill(form, "Ann Lee");
-		waitUntil("the employees", () -> app.getSelectedStore().hasAppointments());
+		waitUntil("the employees and their waits", () -> app.getSelectedStore().hasAppointments() && app.getSelectedStore().hasAllPositions());
+		assertEquals(-1, app.getSelectedStore().getQueuePosition(1102));
 		assertEquals("Step 1 of 3 - Your Information", text(form, R.id.step_label));
 		press(form);
 		SelectEmployee employees = startNext(form, SelectEmployee.class);

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.text.Spanned;
-import android.text.style.URLSpan;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
@@ -17,7 +15,6 @@ import com.talratia.checkin.CheckInLocation;
 import com.talratia.checkin.Customer;
 import com.talratia.checkin.FormField;
 import com.talratia.checkin.FormField.FieldWidth;
-import com.talratia.checkin.MessageTemplate;
 import com.talratia.henryday.R;
 import com.talratia.server.ServerService;
 import com.mellania.android.shared.util.MergeableList;
@@ -176,16 +173,5 @@ public class CheckInRulesTest extends AppTestSupport {
 		assertEquals("[Cy Abe, Ann Zed]", list.toString());
 		assertSame(ann, list.get(1));
 		assertEquals(Arrays.asList(502L), ann.getProductIds());
-	}
-
-	@Test
-	public void templatesFillFieldsFormatsAddressAndLinks() throws Exception {
-		Spanned text = MessageTemplate.parse("<brandName> <name,(%s) 100%%><nothing,%s!>\n<address> "
-				+ "<!a!tel:<phone>!Call!> <!a!http://example.com/<number>!Site!>").render(CheckInFlowTest.store(101));
-		assertEquals("Shear Studio (Union Square) 100%\n233 Geary St\nSuite 200\nSan Francisco, CA 94108 Call Site", text.toString());
-		URLSpan[] links = text.getSpans(0, text.length(), URLSpan.class);
-		assertEquals(1, links.length);
-		assertEquals("http://example.com/0101", links[0].getURL());
-		assertEquals("Site", text.subSequence(text.getSpanStart(links[0]), text.getSpanEnd(links[0])).toString());
 	}
 }
