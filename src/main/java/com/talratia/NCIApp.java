@@ -515,9 +515,8 @@ public class NCIApp extends Application {
 				editor.remove("SearchQueryKey");
 			}
 			editor.putString("FetchModeKey", fetchMode.toString());
-			if (fetchPoint != null) {
-				putLatLng(editor, "FetchPointKey", fetchPoint);
-			}
+			// A null fetch point is removed, so a stale one is not restored.
+			putLatLng(editor, "FetchPointKey", fetchPoint);
 			editor.commit();
 		}
 	}

@@ -2,8 +2,10 @@ package com.talratia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 
 import com.talratia.activities.LocatorActivity;
 import com.talratia.activities.Splash;
@@ -25,5 +27,14 @@ public class StartTest extends AppTestSupport {
 		assertEquals(0xFF7B1FA2, (int) app.getCategoryInfoFor(null).replacer.accentColor);
 		assertNotSame(app.getDefaultCategoryInfo(), app.getCategoryInfoFor(null));
 		startNext(splash, LocatorActivity.class);
+	}
+
+	@Test
+	public void aReleaseBuildIgnoresTheLaunchersServerAddress() throws Exception {
+		app.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+		ServerService.baseUrlOverride = null;
+		Robolectric.buildActivity(Splash.class, new Intent(app, Splash.class).putExtra("urlBase", "http://localhost:1/rest")).setup();
+		idleFor(2);
+		assertNull(ServerService.baseUrlOverride);
 	}
 }

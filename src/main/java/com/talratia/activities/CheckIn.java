@@ -274,7 +274,7 @@ public class CheckIn extends CheckInStepActivity {
 					addLengthFilter(editText, field.getMaxLength());
 				if(fieldType == FormField.FieldType.NAME) {
 					editText.addTextChangedListener(createNameWatcher(holder));
-					editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+					editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_CLASS_TEXT);
 				}
 				else if(fieldType == FormField.FieldType.DIGITS) {
 					editText.addTextChangedListener(createDigitsWatcher(holder));

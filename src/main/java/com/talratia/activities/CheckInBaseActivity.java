@@ -1,5 +1,6 @@
 package com.talratia.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
@@ -50,6 +51,15 @@ public abstract class CheckInBaseActivity extends BaseActivity {
     public void onPoweredByClick(View v) {
         Intent previewIntent = new Intent(this, LicensePreview.class);
         startActivity(previewIntent);
+    }
+
+    /** Starts another app's screen, or says so when no app on the device takes the intent. */
+    protected void startOrTell(Intent intent) {
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            showToast(getString(R.string.Your_request_could_not_be_completed_));
+        }
     }
 
     @Override

@@ -407,6 +407,7 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
             if (Log.isLoggable(getLogTag(), Log.WARN)) {
                 Log.w(getLogTag(), e);
             }
+            runOnUiThread(runnable);
         }
     }
 
@@ -514,6 +515,7 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
             });
         } catch (JSONException e) {
             jsonExc = e;
+            runOnUiThread(runnable);
         }
         if (jsonExc != null && Log.isLoggable(getLogTag(), Log.WARN)) {
             Log.w(getLogTag(), jsonExc);

@@ -142,6 +142,13 @@ public class LicensePreview extends CheckInBaseActivity implements
 	}
 
 	@Override
+	protected void onPause() {
+		// onResume posts the sequence again from the start.
+		handler2.removeCallbacksAndMessages(null);
+		super.onPause();
+	}
+
+	@Override
 	protected void onStart() {
 		super.onStart();
 

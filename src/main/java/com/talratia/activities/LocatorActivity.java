@@ -453,7 +453,7 @@ public class LocatorActivity extends g
 		if (getAppState().getFetchMode() == FetchMode.MANUAL_LOCATION) {
 			onCurrentLocationClick(null);
 		}
-		if (!mapFragment.J().b()) {
+		if (mapFragment.J() != null && !mapFragment.J().b()) {
 			mapFragment.J().a(true);
 		}
 	}
@@ -477,8 +477,13 @@ public class LocatorActivity extends g
 	
 	// async callback handlers
 	protected void onStoreSearchResult(final LocationTask response) {
-		/* Schedule the next automatic refresh */
-		scheduleRefresh();
+		/* Schedule the next automatic refresh, on the UI thread where onPause drops the handler */
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				scheduleRefresh();
+			}
+		});
 
 		// The refresh was scheduled before the error check, so polling continues after a failed
 		// request.

@@ -30,12 +30,12 @@ public class PoweredBy extends CheckInBaseActivity {
 		Intent emailIntent = new Intent(Intent.ACTION_VIEW);
 		String subject = getAppLabel(this) + " Android";
 		emailIntent.setData(Uri.parse("mailto:licensing@vendor.example?subject=" + subject));
-		startActivity(emailIntent);
+		startOrTell(emailIntent);
 	}
 	public void onPhoneClick(View v) {
 		Intent phoneIntent = new Intent(Intent.ACTION_DIAL);
 		phoneIntent.setData(Uri.parse("tel:5555550100"));
-		startActivity(phoneIntent);
+		startOrTell(phoneIntent);
 	}
 	@Override
 	protected void onResume() {

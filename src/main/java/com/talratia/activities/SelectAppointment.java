@@ -100,10 +100,11 @@ public class SelectAppointment extends ListCheckInActivity<ApiDate> {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Each resume selects the first time, replacing an earlier choice, and passes null when
-		// the list is empty.
-		ApiDate selected = items.isEmpty() ? null : items.get(0);
-		selectItem(selected);
+		// With no time chosen yet, the first one is selected, or null when the list is empty.
+		if (selectedItems.isEmpty()) {
+			ApiDate selected = items.isEmpty() ? null : items.get(0);
+			selectItem(selected);
+		}
 	}
 	@Override
 	protected void onSaveInstanceState(Bundle savedInstanceState) {

@@ -3,6 +3,7 @@ package com.talratia.activities;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -99,8 +100,10 @@ public class Splash extends Activity implements Animation.AnimationListener {
             handler.postAtTime(showPlayingRunnable, SystemClock.uptimeMillis() + 1250);
         }
 
+        // Another app can start this launcher activity with its own extras, so only a debuggable
+        // build takes a server address from them.
         String urlOverride = getIntent().getStringExtra("urlBase");
-        if (urlOverride != null) {
+        if (urlOverride != null && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             ServerService.baseUrlOverride = urlOverride;
         }
 

@@ -54,7 +54,7 @@ public class StoreInfo extends CheckInBaseActivity {
         if (chunks.length > 1) phoneNumber += ";" + chunks[1];
         Intent callIntent = new Intent(Intent.ACTION_DIAL);
         callIntent.setData(Uri.parse(phoneNumber));
-        startActivity(callIntent);
+        startOrTell(callIntent);
     }
 
     @Override

@@ -256,6 +256,7 @@ public class CheckInLocation implements Predicate<CheckInLocation> {
 		name = input.getName();
 		number = input.getNumber();
 		street = input.getStreet();
+		street2 = input.getStreet2();
 		city = input.getCity();
 		state = input.getState();
 		zipCode = input.getZipCode();

@@ -138,15 +138,21 @@ public class FormField {
         String minValue = d.optString("minValue", null);
         if ("null".equals(minValue)) minValue = null;
 
+        String label = d.optString("label", null);
+        if ("null".equals(label)) label = null;
+
+        String placeholder = d.optString("placeholder", null);
+        if ("null".equals(placeholder)) placeholder = null;
+
         return new FormField(
             FieldWidth.fromCode(json.getInt("displayType")),
-            d.optString("label", null),
+            label,
             maxLength == -1 ? null : maxLength,
             maxValue,
             minLength == -1 ? null : minLength,
             minValue,
             json.getString("name"),
-            d.optString("placeholder", null),
+            placeholder,
             d.optBoolean("required"),
             FieldType.fromValue(d.getString("type")),
             d.optString("typeInfo", null)

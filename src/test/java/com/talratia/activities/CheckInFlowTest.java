@@ -377,6 +377,8 @@ public class CheckInFlowTest extends AppTestSupport {
 		assertTrue(rowText(times, R.id.selectappointmentlistview, 1).startsWith("Tomas Ruiz "));
 		String chosen = ((ListView) times.findViewById(R.id.selectappointmentlistview)).getItemAtPosition(1).toString();
 		row(times, R.id.selectappointmentlistview, 1).performClick();
+		times.onPause();
+		times.onResume();
 		press(times);
 		CheckInConfirmation confirmation = await(times, CheckInConfirmation.class);
 		assertEquals(chosen, text(confirmation, R.id.wait_estwaitmin));

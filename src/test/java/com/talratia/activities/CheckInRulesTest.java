@@ -2,6 +2,7 @@ package com.talratia.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +50,7 @@ public class CheckInRulesTest extends AppTestSupport {
 				+ "{displayOrder: 3, displayType: 0, name: 'birthDate', formField: {type: 'date', required: true, minValue: '1899-01-01', maxValue: 'P-216M'}},"
 				+ "{displayOrder: 4, displayType: 0, name: 'guests', formField: {type: 'number', minValue: '1', maxValue: '5'}},"
 				+ "{displayOrder: 5, displayType: 0, name: 'pin', formField: {type: 'digits', required: true, minLength: 4, maxLength: 4}},"
-				+ "{displayOrder: 6, displayType: 0, name: 'note', formField: {type: 'text', required: true, minLength: 3}}]"));
+				+ "{displayOrder: 6, displayType: 0, name: 'note', formField: {type: 'text', required: true, minLength: 3, label: null, placeholder: null}}]"));
 		CheckIn.FormLayoutBuilder builder = new CheckIn.FormLayoutBuilder(new TableLayout(app));
 		List<CheckIn.FieldViewHolder> f = new ArrayList<>();
 		for (FormField field : store.getFormFields("Salon")) {
@@ -84,6 +85,8 @@ public class CheckInRulesTest extends AppTestSupport {
 		assertEquals("124", f.get(4).getValue());
 		assertTrue(valid(f.get(4), "1234"));
 
+		assertEquals("", f.get(5).getLabel().getText().toString());
+		assertNull(f.get(5).getEditText().getHint());
 		assertFalse(valid(f.get(5), "ab"));
 		assertTrue(valid(f.get(5), "abc"));
 	}

@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 public class StoreInfoBrandingTest extends AppTestSupport {
 	private static String overrideUrl;
@@ -163,6 +164,11 @@ public class StoreInfoBrandingTest extends AppTestSupport {
 		Intent phone = click(poweredBy, R.id.license_phone);
 		assertEquals(Intent.ACTION_DIAL, phone.getAction());
 		assertEquals("tel:5555550100", phone.getDataString());
+
+		shadowOf(app).checkActivities(true);
+		poweredBy.findViewById(R.id.license_phone).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Your request could not be completed.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

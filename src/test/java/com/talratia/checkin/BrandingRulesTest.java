@@ -37,7 +37,7 @@ public class BrandingRulesTest {
 		assertEquals(0x80ff0000, (int) ColorParser.parseColor("hsla(360,100%,50%,0.5)"));
 		assertEquals(0, (int) ColorParser.parseColor("transparent"));
 		for (String bad : new String[] { null, "#abcd", "#ggg", "rgb(1.5,0,0)", "rgb(1,2%,3)", "rgba(1,2,3)",
-				"rgb(1,2,3,0.5)", "rgba(0,0,0,2)", "hsl(120,100,50%)", "red" }) {
+				"rgb(1,2,3,0.5)", "rgba(0,0,0,2)", "hsl(120,100,50%)", "red", "rgb(1,2)", "hsl(120)" }) {
 			assertNull(bad, ColorParser.parseColor(bad));
 		}
 	}

@@ -172,9 +172,9 @@ public enum ColorParser {;
                 String function = matcher.group(1);
                 boolean doesNotHaveAlpha = matcher.group(5) == null;
                 // rgb/hsl must have no alpha and rgba/hsla must have one. The XOR rejects either
-                // mismatch.
+                // mismatch, and a missing third component rejects one or two components.
                 boolean hasLegacySyntax = function.length() == 3; // Not rgba() or hsla(
-                if (hasLegacySyntax ^ doesNotHaveAlpha) {
+                if (hasLegacySyntax ^ doesNotHaveAlpha || matcher.group(4) == null) {
                     // Mismatched parameter count between function type and parameter count
                     result = null;
                 } else if (function.charAt(0) == 'r') {
