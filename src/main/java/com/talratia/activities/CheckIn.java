@@ -576,7 +576,7 @@ public class CheckIn extends CheckInStepActivity {
 	@Override
 	protected boolean canCheckIn() {
 		// Check-in needs at least one customer and every field to be valid.
-		if(!checkInState.hasCustomers())
+		if(!checkInState.hasServices())
 			return false;
 		for(FieldViewHolder field : fields)
 			if(!field.isValid())
@@ -597,7 +597,7 @@ public class CheckIn extends CheckInStepActivity {
 	}
 
 	private List<ServiceItem> getServices() {
-		return this.checkInState.getCustomers();
+		return this.checkInState.getServices();
 	}
 
 	@Override
@@ -607,7 +607,7 @@ public class CheckIn extends CheckInStepActivity {
 		getNCIApp().getGuestForm().setExtras(collectValues());
 		getNCIApp().saveGuestForm();
 		if(checkInState.getChooseEmployee()) {
-			if(checkInState.hasAppointments()) {
+			if(checkInState.hasEmployees()) {
 				startActivityForResult(new Intent(this, SelectEmployee.class), 1);
 				refreshViews();
 			}

@@ -65,9 +65,9 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
             new RetryTask<JSONArray>() {
                 @Override
                 public long nextDelay(long delay) {
-                    if (delay == -1 && checkInState.hasCustomers()) {
+                    if (delay == -1 && checkInState.hasServices()) {
                         return Math.min(30000, 30000 - (SystemClock.uptimeMillis()
-                                - checkInState.getCustomersUpdateTime()));
+                                - checkInState.getServicesUpdateTime()));
                     } else {
                         return delay;
                     }
@@ -89,9 +89,9 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
             new RetryTask<JSONArray>() {
                 @Override
                 public long nextDelay(long delay) {
-                    if (delay == -1 && checkInState.hasAppointments()) {
+                    if (delay == -1 && checkInState.hasEmployees()) {
                         return Math.min(30000, 30000 - (SystemClock.uptimeMillis()
-                                - checkInState.getAppointmentsUpdateTime()));
+                                - checkInState.getEmployeesUpdateTime()));
                     } else {
                         return delay;
                     }
@@ -111,9 +111,9 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
             new RetryTask<JSONObject>() {
                 @Override
                 public long nextDelay(long delay) {
-                    if (delay == -1 && checkInState.hasAllPositions()) {
+                    if (delay == -1 && checkInState.hasAllEmployeeWaits()) {
                         return Math.min(30000, 30000 - (SystemClock.uptimeMillis()
-                                - checkInState.getQueueUpdateTime()));
+                                - checkInState.getEmployeeWaitsUpdateTime()));
                     } else {
                         return delay;
                     }
@@ -234,7 +234,7 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
         // Results for a location other than the current one are dropped, but polling is still
         // restarted; the other Loaded handlers and onCheckInStatus work the same way.
         if (locationId == checkInState.getLocationId()) {
-            checkInState.setPositions(waitTimes);
+            checkInState.setEmployeeWaits(waitTimes);
         }
         checkInStatusTask.startIfIdle(-1);
         refreshViews();
@@ -244,7 +244,7 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
         if (checkInState.getAppointmentBased()) {
             showAppointmentTime(checkInState.getNextAppointmentTime());
         } else {
-            int position = checkInState.getQueuePosition(employee.getCustomerId());
+            int position = checkInState.getWaitMinutes(employee.getCustomerId());
 
             showWaitEstimate(position);
         }
@@ -350,7 +350,7 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
     protected void onEstimatesLoaded(List<ServiceItem> services,
             long locationId) {
         if (locationId == checkInState.getLocationId()) {
-            checkInState.setCustomers(services);
+            checkInState.setServices(services);
         }
         appointmentTimesTask.startIfIdle(-1);
         refreshViews();
@@ -464,7 +464,7 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
     protected void onEmployeesLoaded(List<Customer> employees,
             long locationId) {
         if (locationId == checkInState.getLocationId()) {
-            checkInState.setAppointments(employees);
+            checkInState.setEmployees(employees);
         }
         waitTimesTask.startIfIdle(-1);
         refreshViews();
@@ -633,7 +633,7 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
         int totalSteps;
         if (checkInState.getChooseEmployee()) {
             totalSteps = 3;
-        } else if (checkInState.getCustomers().size() > 1) {
+        } else if (checkInState.getServices().size() > 1) {
             totalSteps = 2;
         } else {
             totalSteps = 1;

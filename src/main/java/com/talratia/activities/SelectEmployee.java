@@ -55,7 +55,7 @@ public class SelectEmployee extends ListCheckInActivity<Customer> {
             ));
         }
         else {
-            int waitMinutes = checkInState.getQueuePosition(employee.getCustomerId());
+            int waitMinutes = checkInState.getWaitMinutes(employee.getCustomerId());
             waitView.setText(formatWaitTime(waitMinutes));
         }
     }
@@ -119,7 +119,7 @@ public class SelectEmployee extends ListCheckInActivity<Customer> {
 
     @Override
     protected List<Customer> loadItems() {
-        final List<Customer> employees = checkInState.getAppointments();
+        final List<Customer> employees = checkInState.getEmployees();
         // return a view of the employees with Customer.NEXT_AVAILABLE as the first entry
         return new AbstractList<Customer>() {
             public Customer getItem(int location) {
@@ -134,8 +134,8 @@ public class SelectEmployee extends ListCheckInActivity<Customer> {
 
     @Override
     protected void onPause() {
-        checkInState.removeAppointmentListener(refreshListener2);
-        checkInState.removeQueueListener(refreshListener2);
+        checkInState.removeEmployeeListener(refreshListener2);
+        checkInState.removeWaitListener(refreshListener2);
         checkInState.removeLocationListener(refreshListener2);
         super.onPause();
     }
@@ -143,8 +143,8 @@ public class SelectEmployee extends ListCheckInActivity<Customer> {
     @Override
     protected void onResume() {
         super.onResume();
-        checkInState.addAppointmentListener(refreshListener2);
-        checkInState.addQueueListener(refreshListener2);
+        checkInState.addEmployeeListener(refreshListener2);
+        checkInState.addWaitListener(refreshListener2);
         checkInState.addLocationListener(refreshListener2);
         refreshListener2.execute();
     }

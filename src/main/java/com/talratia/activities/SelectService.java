@@ -102,7 +102,7 @@ public class SelectService extends ListCheckInActivity<ServiceItem> {
     @Override
     protected List<ServiceItem> loadItems() {
         employee = getNCIApp().getSelectedEmployee();
-        services = checkInState.getCustomers();
+        services = checkInState.getServices();
         if (employee.getCustomerId() < 0) {
             filteredServices = services;
         }
@@ -115,9 +115,9 @@ public class SelectService extends ListCheckInActivity<ServiceItem> {
 
     @Override
     protected void onPause() {
-        checkInState.removeCustomerListener(refreshListener3);
+        checkInState.removeServiceListener(refreshListener3);
         employee.removeListener(refreshListener3);
-        checkInState.removeQueueListener(refreshListener3);
+        checkInState.removeWaitListener(refreshListener3);
         checkInState.removeLocationListener(refreshListener3);
         super.onPause();
     }
@@ -126,9 +126,9 @@ public class SelectService extends ListCheckInActivity<ServiceItem> {
     @Override
     protected void onResume() {
         super.onResume();
-        checkInState.addCustomerListener(refreshListener3);
+        checkInState.addServiceListener(refreshListener3);
         employee.addListener(refreshListener3);
-        checkInState.addQueueListener(refreshListener3);
+        checkInState.addWaitListener(refreshListener3);
         checkInState.addLocationListener(refreshListener3);
         refreshListener3.execute();
     }

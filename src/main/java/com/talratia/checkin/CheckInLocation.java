@@ -18,23 +18,23 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Holds one location's details, queue positions, customers and appointments. Every listener list
+ * Holds one location's details, services, employees and employee waits. Every listener list
  * runs in registration order, on the thread that calls the matching setter.
  */
 public class CheckInLocation implements Predicate<CheckInLocation> {
 
-	/** Uptime at which the queue positions were last set. */
-	private long queueUpdateTime;
+	/** Uptime at which the employee waits were last set. */
+	private long employeeWaitsUpdateTime;
 	private long waitTimeUpdateTime;
-	private long customersUpdateTime;
-	private long appointmentsUpdateTime;
+	private long servicesUpdateTime;
+	private long employeesUpdateTime;
 	
-	private final MergeableList<ServiceItem> customers = new MergeableList<ServiceItem>(0);
-	private final MergeableList<Customer> appointments = new MergeableList<Customer>(0);
+	private final MergeableList<ServiceItem> services = new MergeableList<ServiceItem>(0);
+	private final MergeableList<Customer> employees = new MergeableList<Customer>(0);
 	
-	private final List<Action> customerListeners = new ArrayList<Action>(1);
-	private final List<Action> appointmentListeners = new ArrayList<Action>(1);
-	private final List<Action> queueListeners = new ArrayList<Action>(1);
+	private final List<Action> serviceListeners = new ArrayList<Action>(1);
+	private final List<Action> employeeListeners = new ArrayList<Action>(1);
+	private final List<Action> waitListeners = new ArrayList<Action>(1);
 	private final List<Action> locationListeners = new ArrayList<Action>(1);
 	
 	private com.a.a.a.e.b.i location;
@@ -81,8 +81,8 @@ public class CheckInLocation implements Predicate<CheckInLocation> {
 		return ret;
 	}
 
-	/** Queue positions keyed by customer objectId. */
-	private android.support.a.g.e<Integer> positionsById;
+	/** Wait minutes keyed by employee id. */
+	private android.support.a.g.e<Integer> waitsByEmployeeId;
 	
 	public boolean getAppointmentBased() {
 		return appointmentBased;
@@ -172,27 +172,27 @@ public class CheckInLocation implements Predicate<CheckInLocation> {
 		locationId = id;
 	}
 
-	/** Writes the supplied objectIds-to-queuePosition pairs verbatim to this location. */
-	public void setPositions(android.support.a.g.e<Integer> positions) {
+	/** Writes the supplied employee id to wait pairs verbatim to this location. */
+	public void setEmployeeWaits(android.support.a.g.e<Integer> waits) {
 		// The stamp is set on every call, even when nothing changed. It records the last time
-		// positions were received, not the last change.
-		queueUpdateTime = SystemClock.uptimeMillis();
+		// waits were received, not the last change.
+		employeeWaitsUpdateTime = SystemClock.uptimeMillis();
 		
 		// Check if they actually have changed before notifying.
 		boolean different = false;
-		android.support.a.g.e<Integer> oldPos = positionsById;
-		// The positions argument must not be null. Listeners run, and the stored object is
-		// replaced, only when the new positions differ from the stored ones.
-		if(oldPos == null || oldPos.b() != positions.b()) different = true;
-		for(int i=positions.b()-1; i>=0 && !different; i--) {
-			Integer newVal = positions.b(i);
-			Integer oldVal = oldPos.a(positions.a(i));
+		android.support.a.g.e<Integer> oldWaits = waitsByEmployeeId;
+		// The waits argument must not be null. Listeners run, and the stored object is
+		// replaced, only when the new waits differ from the stored ones.
+		if(oldWaits == null || oldWaits.b() != waits.b()) different = true;
+		for(int i=waits.b()-1; i>=0 && !different; i--) {
+			Integer newVal = waits.b(i);
+			Integer oldVal = oldWaits.a(waits.a(i));
 			if(oldVal == null || !oldVal.equals(newVal)) different = true;
 		}
 		
 		if(different) {
-			positionsById = positions;
-			for(Action c: queueListeners) c.execute();
+			waitsByEmployeeId = waits;
+			for(Action c: waitListeners) c.execute();
 		}
 	}
 	
@@ -204,8 +204,8 @@ public class CheckInLocation implements Predicate<CheckInLocation> {
 		this.location = location;
 	}
 
-	public void addCustomerListener(Action c) {
-		customerListeners.add(c);
+	public void addServiceListener(Action c) {
+		serviceListeners.add(c);
 	}
 
 	public void setBrandName(String brandName) {
@@ -224,8 +224,8 @@ public class CheckInLocation implements Predicate<CheckInLocation> {
 	/**
 	 * Merges a newer copy of this location into this one and returns whether the wait time or the
 	 * next appointment time changed. Location listeners run before the remaining fields are
-	 * copied, so they still see the old address and flags. Customers, appointments and queue
-	 * positions are left untouched.
+	 * copied, so they still see the old address and flags. Services, employees and employee
+	 * waits are left untouched.
 	 */
 	@Override
 	public boolean test(CheckInLocation input) {
@@ -278,19 +278,19 @@ public class CheckInLocation implements Predicate<CheckInLocation> {
 	}
 	
 	/**
-	 * Gets the queue position of a customer at this location, or the current estimated wait time
-	 * for a negative objectId.
-	 * @return The position in line, or -1 if they are not found in the line.
+	 * Gets the wait in minutes for an employee at this location, or the current estimated wait
+	 * time for a negative employeeId.
+	 * @return The wait, or -1 if the employee has no wait.
 	 */
-	public int getQueuePosition(long objectId) {
-		int queuePosition;
-		if(objectId < 0) {
-			queuePosition = getCurrentEstimatedWaitTime();
+	public int getWaitMinutes(long employeeId) {
+		int waitMinutes;
+		if(employeeId < 0) {
+			waitMinutes = getCurrentEstimatedWaitTime();
 		} else {
-			// Also -1 when no positions have been set yet.
-			queuePosition = positionsById != null ? positionsById.a(objectId, -1) : -1;
+			// Also -1 when no waits have been set yet.
+			waitMinutes = waitsByEmployeeId != null ? waitsByEmployeeId.a(employeeId, -1) : -1;
 		}
-		return queuePosition;
+		return waitMinutes;
 	}
 	
 	public DayHours getHoursForCalendarDay(int dayOfWeek) {
@@ -303,21 +303,21 @@ public class CheckInLocation implements Predicate<CheckInLocation> {
 		return street + ", " + city + ", " + state + " " +zipCode;
 	}
 
-	/** Merges the list of customers into the loaded ones and notifies listeners on change. */
-	public void setCustomers(List<ServiceItem> items) {
+	/** Merges the list of services into the loaded ones and notifies listeners on change. */
+	public void setServices(List<ServiceItem> items) {
 		// The stamp is set even when the merge reports no change.
-		customersUpdateTime = SystemClock.uptimeMillis();
-		if(customers.merge(items)) {
-			for(Action c: customerListeners) c.execute();
+		servicesUpdateTime = SystemClock.uptimeMillis();
+		if(services.merge(items)) {
+			for(Action c: serviceListeners) c.execute();
 		}
 	}
 
-	/** Merges the list of appointments into the loaded ones and notifies listeners on change. */
-	public void setAppointments(List<Customer> customers) {
+	/** Merges the list of employees into the loaded ones and notifies listeners on change. */
+	public void setEmployees(List<Customer> items) {
 		// The stamp is set even when the merge reports no change.
-		appointmentsUpdateTime = SystemClock.uptimeMillis();
-		if(appointments.merge(customers)) {
-			for(Action c: appointmentListeners) c.execute();
+		employeesUpdateTime = SystemClock.uptimeMillis();
+		if(employees.merge(items)) {
+			for(Action c: employeeListeners) c.execute();
 		}
 	}
 
@@ -329,8 +329,8 @@ public class CheckInLocation implements Predicate<CheckInLocation> {
 		this.chooseEmployee = chooseEmployee;
 	}
 
-	public void removeCustomerListener(Action c) {
-		customerListeners.remove(c);
+	public void removeServiceListener(Action c) {
+		serviceListeners.remove(c);
 	}
 	
 	/** Gets the parsed location information as one convenient string. */
@@ -346,8 +346,8 @@ public class CheckInLocation implements Predicate<CheckInLocation> {
 		this.appointmentBased = v;
 	}
 
-	public void addAppointmentListener(Action r) {
-		appointmentListeners.add(r);
+	public void addEmployeeListener(Action r) {
+		employeeListeners.add(r);
 	}
 
 	public void setCurrentEstimatedWaitTime(int currentEstimatedWaitTime) {
@@ -367,8 +367,8 @@ public class CheckInLocation implements Predicate<CheckInLocation> {
 		this.collectBirthDate = shouldCollect;
 	}
 	
-	public void removeAppointmentListener(Action r) {
-		appointmentListeners.remove(r);
+	public void removeEmployeeListener(Action r) {
+		employeeListeners.remove(r);
 	}
 
 	public String getName() {
@@ -383,8 +383,8 @@ public class CheckInLocation implements Predicate<CheckInLocation> {
 		this.beforeOpenSameDay = v;
 	}
 
-	public void addQueueListener(Action c) {
-		queueListeners.add(c);
+	public void addWaitListener(Action c) {
+		waitListeners.add(c);
 	}
 
 	public String getNumber() {
@@ -399,8 +399,8 @@ public class CheckInLocation implements Predicate<CheckInLocation> {
 		checkInBeforeOpenAllowed = a;
 	}
 	
-	public void removeQueueListener(Action c) {
-		queueListeners.remove(c);
+	public void removeWaitListener(Action c) {
+		waitListeners.remove(c);
 	}
 	
 	public long getLocationId() {
@@ -438,8 +438,8 @@ public class CheckInLocation implements Predicate<CheckInLocation> {
 	/**
 	 * A read-only view, so later merges show through it.
 	 */
-	public List<ServiceItem> getCustomers() {
-		return Collections.unmodifiableList(customers);
+	public List<ServiceItem> getServices() {
+		return Collections.unmodifiableList(services);
 	}
 	
 	public void setPhone(String phone) {
@@ -454,15 +454,15 @@ public class CheckInLocation implements Predicate<CheckInLocation> {
 		this.proximity = proximity;
 	}
 	
-	public boolean hasCustomers() {
-		return customers.size() > 0;
+	public boolean hasServices() {
+		return services.size() > 0;
 	}
 	
 	/**
 	 * A read-only view, so later merges show through it.
 	 */
-	public List<Customer> getAppointments() {
-		return Collections.unmodifiableList(appointments);
+	public List<Customer> getEmployees() {
+		return Collections.unmodifiableList(employees);
 	}
 	
 	/**
@@ -503,28 +503,28 @@ public class CheckInLocation implements Predicate<CheckInLocation> {
 			null;
 	}
 	
-	public boolean hasAppointments() {
-		return appointments.size() > 0;
+	public boolean hasEmployees() {
+		return employees.size() > 0;
 	}
 	
 	/**
-	 * Determines if positions have been received for all the current appointments at this location.
-	 * @return true if there are at least as many positions as appointments.
+	 * Determines if waits have been received for all the current employees at this location.
+	 * @return true if there are at least as many waits as employees.
 	 */
-	public boolean hasAllPositions() {
-		return positionsById != null && positionsById.b() >= appointments.size();
+	public boolean hasAllEmployeeWaits() {
+		return waitsByEmployeeId != null && waitsByEmployeeId.b() >= employees.size();
 	}
 
-	public long getCustomersUpdateTime() {
-		return customersUpdateTime;
+	public long getServicesUpdateTime() {
+		return servicesUpdateTime;
 	}
 
-	public long getAppointmentsUpdateTime() {
-		return appointmentsUpdateTime;
+	public long getEmployeesUpdateTime() {
+		return employeesUpdateTime;
 	}
 
-	public long getQueueUpdateTime() {
-		return queueUpdateTime;
+	public long getEmployeeWaitsUpdateTime() {
+		return employeeWaitsUpdateTime;
 	}
 
 	/** True when the current time of day is less than 30 minutes before today's closing time, or past it. */

@@ -83,7 +83,7 @@ public class CheckInFlowTest extends AppTestSupport {
 	CheckIn open(long id) throws Exception {
 		app.setSelectedStore(store(id));
 		CheckIn checkIn = start(CheckIn.class);
-		waitUntil("the services", () -> app.getSelectedStore().hasCustomers());
+		waitUntil("the services", () -> app.getSelectedStore().hasServices());
 		return checkIn;
 	}
 
@@ -226,7 +226,7 @@ public class CheckInFlowTest extends AppTestSupport {
 	public void formGatesTheButtonAndKeepsItsValuesAcrossRecreation() throws Exception {
 		app.setSelectedStore(store(102));
 		ActivityController<CheckIn> controller = Robolectric.buildActivity(CheckIn.class).setup();
-		waitUntil("the services", () -> app.getSelectedStore().hasCustomers());
+		waitUntil("the services", () -> app.getSelectedStore().hasServices());
 		CheckIn form = controller.get();
 		fill(form, "Ann", "Lee", "555010", "Jan 05 1990");
 		assertFalse(button(form).isEnabled());
@@ -272,7 +272,7 @@ public class CheckInFlowTest extends AppTestSupport {
 	public void walkInFromTheMapIsSentConfirmedSavedAndRestored() throws Exception {
 		otherGuest(106, 561);
 		CheckIn form = startNext(tapStore(106), CheckIn.class);
-		waitUntil("the services", () -> app.getSelectedStore().hasCustomers());
+		waitUntil("the services", () -> app.getSelectedStore().hasServices());
 		assertEquals("Your Information|Check In", text(form, R.id.step_label) + "|" + button(form).getText());
 		assertEquals("20 Min", text(form, R.id.wait_estwaitmin));
 		fill(form, "Ann Lee", "(415) 555-0100");
@@ -299,8 +299,8 @@ public class CheckInFlowTest extends AppTestSupport {
 		otherGuest(101, 501);
 		CheckIn form = open(101);
 		fill(form, "Ann Lee");
-		waitUntil("the employees and their waits", () -> app.getSelectedStore().hasAppointments() && app.getSelectedStore().hasAllPositions());
-		assertEquals(-1, app.getSelectedStore().getQueuePosition(1102));
+		waitUntil("the employees and their waits", () -> app.getSelectedStore().hasEmployees() && app.getSelectedStore().hasAllEmployeeWaits());
+		assertEquals(-1, app.getSelectedStore().getWaitMinutes(1102));
 		assertEquals("Step 1 of 3 - Your Information", text(form, R.id.step_label));
 		press(form);
 		SelectEmployee employees = startNext(form, SelectEmployee.class);
@@ -359,7 +359,7 @@ public class CheckInFlowTest extends AppTestSupport {
 	public void appointmentTimesAreFetchedListedAndTheChosenOneBooked() throws Exception {
 		CheckIn form = open(104);
 		fill(form, "Ann Lee");
-		waitUntil("the employees", () -> app.getSelectedStore().hasAppointments());
+		waitUntil("the employees", () -> app.getSelectedStore().hasEmployees());
 		assertTrue(text(form, R.id.wait_estwaittime).startsWith("Appointment time"));
 		press(form);
 		SelectEmployee employees = startNext(form, SelectEmployee.class);
@@ -390,7 +390,7 @@ public class CheckInFlowTest extends AppTestSupport {
 	public void fetchingTimesCanBeCancelledAndNoneAvailableIsSaid() throws Exception {
 		CheckIn form = open(104);
 		fill(form, "Ann Lee");
-		waitUntil("the employees", () -> app.getSelectedStore().hasAppointments());
+		waitUntil("the employees", () -> app.getSelectedStore().hasEmployees());
 		press(form);
 		SelectEmployee employees = startNext(form, SelectEmployee.class);
 		row(employees, R.id.selectemployeelistview, 1).performClick();

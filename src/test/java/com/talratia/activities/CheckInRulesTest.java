@@ -147,9 +147,9 @@ public class CheckInRulesTest extends AppTestSupport {
 		idleFor(4);
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(app.getSelectedStore().hasCustomers());
+		assertFalse(app.getSelectedStore().hasServices());
 		idleFor(1);
-		waitUntil("the retried fetch", () -> app.getSelectedStore().hasCustomers());
+		waitUntil("the retried fetch", () -> app.getSelectedStore().hasServices());
 
 		assertEquals(30000, form.appointmentTimesTask.nextDelay(-1));
 		idleFor(12);
