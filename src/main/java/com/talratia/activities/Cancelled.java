@@ -50,9 +50,9 @@ public class Cancelled extends CheckInBaseActivity {
 
 		TextView textView = (TextView)findViewById(R.id.cancelled_template);
 		textView.setMovementMethod(LinkMovementMethod.getInstance());
-		// Appointment-based check-ins use a separate template, filled in from checkInState. The
+		// Appointment-based check-ins use a separate template, filled in from the store. The
 		// movement method set above makes any links in it clickable.
-		textView.setText((checkInState.getAppointmentBased() ? branding.getCancelledApptTemplate() : branding.getCancelledTemplate()).render(checkInState));
+		textView.setText((store.getAppointmentBased() ? branding.getCancelledApptTemplate() : branding.getCancelledTemplate()).render(store));
 
 		Button button = (Button)findViewById(R.id.checkin_button);
 		// MULTIPLY tints the button's existing background with the highlight colour. It runs in

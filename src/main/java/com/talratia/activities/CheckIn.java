@@ -576,7 +576,7 @@ public class CheckIn extends CheckInStepActivity {
 	@Override
 	protected boolean canCheckIn() {
 		// Check-in needs at least one customer and every field to be valid.
-		if(!checkInState.hasServices())
+		if(!store.hasServices())
 			return false;
 		for(FieldViewHolder field : fields)
 			if(!field.isValid())
@@ -597,7 +597,7 @@ public class CheckIn extends CheckInStepActivity {
 	}
 
 	private List<ServiceItem> getServices() {
-		return this.checkInState.getServices();
+		return this.store.getServices();
 	}
 
 	@Override
@@ -606,8 +606,8 @@ public class CheckIn extends CheckInStepActivity {
 		// a later restore see them.
 		getNCIApp().getGuestForm().setExtras(collectValues());
 		getNCIApp().saveGuestForm();
-		if(checkInState.getChooseEmployee()) {
-			if(checkInState.hasEmployees()) {
+		if(store.getChooseEmployee()) {
+			if(store.hasEmployees()) {
 				startActivityForResult(new Intent(this, SelectEmployee.class), 1);
 				refreshViews();
 			}
@@ -623,7 +623,7 @@ public class CheckIn extends CheckInStepActivity {
 				refreshViews();
 			} else if (getServices().size() == 1) {
 				getNCIApp().setProducts(Collections.singleton(getServices().get(0)));
-				if(checkInState.getAppointmentBased())
+				if(store.getAppointmentBased())
 					fetchAppointmentTimes(-1L, Arrays.asList(new Long[] { Long.valueOf(getServices().get(0).getServiceId()) }));
 				else
 					super.performCheckIn();
@@ -664,7 +664,7 @@ public class CheckIn extends CheckInStepActivity {
 		// On a first start there is no saved state, so this is null and buildFields falls back to
 		// the app's form data.
 		Map<String, Object> fieldValues = getNCIApp().getMapFromBundle(savedInstanceState, "formValues", null);
-		fields = buildFields(checkInState.getFormFields(getBranding().getCategory()), fieldValues);
+		fields = buildFields(store.getFormFields(getBranding().getCategory()), fieldValues);
 		refreshViews();
 		View layoutView = findViewById(R.id.checkinlayout);
 		layoutView.setOnFocusChangeListener(new View.OnFocusChangeListener() {

@@ -18,14 +18,14 @@ import com.talratia.henryday.R;
 import com.mellania.android.shared.activities.BaseActivity;
 
 public abstract class CheckInBaseActivity extends BaseActivity {
-    protected CheckInLocation checkInState;
+    protected CheckInLocation store;
 
     /**
-     * Branding is looked up for checkInState, which is only set in onCreate, so this is meant for
+     * Branding is looked up for the store, which is only set in onCreate, so this is meant for
      * use after onCreate has run.
      */
     public Branding getBranding() {
-        return getNCIApp().getCategoryInfoFor(checkInState);
+        return getNCIApp().getCategoryInfoFor(store);
     }
 
     protected void setTextById(int id, int resId) {
@@ -43,9 +43,9 @@ public abstract class CheckInBaseActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // The app is initialized before the selected store is read, and every subclass takes its
-        // checkInState from here.
+        // store from here.
         getNCIApp().initialize(this);
-        checkInState = getNCIApp().getSelectedStore();
+        store = getNCIApp().getSelectedStore();
     }
 
     public void onPoweredByClick(View v) {

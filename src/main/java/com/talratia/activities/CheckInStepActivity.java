@@ -65,9 +65,9 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
             new RetryTask<JSONArray>() {
                 @Override
                 public long nextDelay(long delay) {
-                    if (delay == -1 && checkInState.hasServices()) {
+                    if (delay == -1 && store.hasServices()) {
                         return Math.min(30000, 30000 - (SystemClock.uptimeMillis()
-                                - checkInState.getServicesUpdateTime()));
+                                - store.getServicesUpdateTime()));
                     } else {
                         return delay;
                     }
@@ -75,7 +75,7 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
 
                 @Override
                 protected void performRequest(Callback<JSONArray, Long> callback) {
-                    server.getProducts(checkInState.getLocationId(), callback);
+                    server.getProducts(store.getLocationId(), callback);
                 }
 
                 @Override
@@ -89,9 +89,9 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
             new RetryTask<JSONArray>() {
                 @Override
                 public long nextDelay(long delay) {
-                    if (delay == -1 && checkInState.hasEmployees()) {
+                    if (delay == -1 && store.hasEmployees()) {
                         return Math.min(30000, 30000 - (SystemClock.uptimeMillis()
-                                - checkInState.getEmployeesUpdateTime()));
+                                - store.getEmployeesUpdateTime()));
                     } else {
                         return delay;
                     }
@@ -99,7 +99,7 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
 
                 @Override
                 protected void performRequest(Callback<JSONArray, Long> callback) {
-                    server.getEmployees(checkInState.getLocationId(), callback);
+                    server.getEmployees(store.getLocationId(), callback);
                 }
 
                 @Override
@@ -111,9 +111,9 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
             new RetryTask<JSONObject>() {
                 @Override
                 public long nextDelay(long delay) {
-                    if (delay == -1 && checkInState.hasAllEmployeeWaits()) {
+                    if (delay == -1 && store.hasAllEmployeeWaits()) {
                         return Math.min(30000, 30000 - (SystemClock.uptimeMillis()
-                                - checkInState.getEmployeeWaitsUpdateTime()));
+                                - store.getEmployeeWaitsUpdateTime()));
                     } else {
                         return delay;
                     }
@@ -121,7 +121,7 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
 
                 @Override
                 protected void performRequest(Callback<JSONObject, Long> callback) {
-                    server.getEmployeeWaitTimes(checkInState.getLocationId(), callback);
+                    server.getEmployeeWaitTimes(store.getLocationId(), callback);
                 }
 
                 @Override
@@ -147,7 +147,7 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
 
                 @Override
                 protected void performRequest(Callback<JSONObject, Long> callback) {
-                    server.getWaitTime(checkInState.getLocationId(), callback);
+                    server.getWaitTime(store.getLocationId(), callback);
                 }
 
                 @Override
@@ -196,8 +196,8 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
                 appointmentTime, employeeName);
 
         // The category is only updated when the response is for the store still selected.
-        if (checkInState.getLocationId() == locationId) {
-            getNCIApp().setGuestStoreLatlng(checkInState.getLocation());
+        if (store.getLocationId() == locationId) {
+            getNCIApp().setGuestStoreLatlng(store.getLocation());
         }
         getNCIApp().saveGuestForm();
 
@@ -210,7 +210,7 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
     protected void fetchAppointmentTimes(long employeeId, List<Long> selectedServices) {
         progressDialog = ProgressDialog.show(this, getString(R.string.Please_Wait),
                 getString(R.string.Fetching_appointment_times));
-        final HttpPost request = server.getAvailableTimes(checkInState.getLocationId(), employeeId,
+        final HttpPost request = server.getAvailableTimes(store.getLocationId(), employeeId,
                 selectedServices, new Callback<JSONArray, Object>() {
                     @Override
                     public void handle(Result<JSONArray, Object> result) {
@@ -233,18 +233,18 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
             long locationId) {
         // Results for a location other than the current one are dropped, but polling is still
         // restarted; the other Loaded handlers and onCheckInStatus work the same way.
-        if (locationId == checkInState.getLocationId()) {
-            checkInState.setEmployeeWaits(waitTimes);
+        if (locationId == store.getLocationId()) {
+            store.setEmployeeWaits(waitTimes);
         }
         checkInStatusTask.startIfIdle(-1);
         refreshViews();
     }
 
     protected void showEmployeeWait(Customer employee) {
-        if (checkInState.getAppointmentBased()) {
-            showAppointmentTime(checkInState.getNextAppointmentTime());
+        if (store.getAppointmentBased()) {
+            showAppointmentTime(store.getNextAppointmentTime());
         } else {
-            int position = checkInState.getWaitMinutes(employee.getCustomerId());
+            int position = store.getWaitMinutes(employee.getCustomerId());
 
             showWaitEstimate(position);
         }
@@ -252,8 +252,8 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
 
     protected void onCheckInStatus(CheckInLocation checkInData,
             long locationId) {
-        if (locationId == checkInState.getLocationId()) {
-            checkInState.test(checkInData);
+        if (locationId == store.getLocationId()) {
+            store.test(checkInData);
         }
         statusTask.startIfIdle(-1);
     }
@@ -339,7 +339,7 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
         String text;
         if (next != null) {
             text = DataUtils.formatTime(next);
-        } else if (checkInState.getCurrentEstimatedWaitTime() == -2) {
+        } else if (store.getCurrentEstimatedWaitTime() == -2) {
             text = getString(R.string.Closed);
         } else {
             text = getString(R.string.Not_Available);
@@ -349,8 +349,8 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
 
     protected void onEstimatesLoaded(List<ServiceItem> services,
             long locationId) {
-        if (locationId == checkInState.getLocationId()) {
-            checkInState.setServices(services);
+        if (locationId == store.getLocationId()) {
+            store.setServices(services);
         }
         appointmentTimesTask.startIfIdle(-1);
         refreshViews();
@@ -463,8 +463,8 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
 
     protected void onEmployeesLoaded(List<Customer> employees,
             long locationId) {
-        if (locationId == checkInState.getLocationId()) {
-            checkInState.setEmployees(employees);
+        if (locationId == store.getLocationId()) {
+            store.setEmployees(employees);
         }
         waitTimesTask.startIfIdle(-1);
         refreshViews();
@@ -495,7 +495,7 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
     }
 
     /**
-     * The update is built on a copy so checkInState itself is only changed on the UI thread, in
+     * The update is built on a copy so the store itself is only changed on the UI thread, in
      * onCheckInStatus. wait is required; appt is optional.
      */
     protected void parseCheckInStatus(JSONObject response, final long locationId,
@@ -503,7 +503,7 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
         JSONException jsonExc = null;
         try {
             final CheckInLocation checkInResult = new CheckInLocation();
-            checkInResult.test(checkInState);
+            checkInResult.test(store);
             checkInResult.setCurrentEstimatedWaitTime(response.getInt("wait"));
             checkInResult.setNextAppointmentTime(DataUtils.parseDateTime(response
                     .optString("appt")));
@@ -548,12 +548,12 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
 
         // The confirmation shows only when isOpeningSoon is true; Cancel just refreshes the views
         // and Continue checks in.
-        if (checkInState.isClosingSoon()) {
+        if (store.isClosingSoon()) {
             AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(this);
             confirmBuilder.setTitle(DataUtils.capitalize(getBranding().getLocationType()) + " "
                     + getString(R.string.Closing_Soon));
             confirmBuilder.setMessage("This " + getBranding().getLocationType()
-                    + " closes at " + checkInState.getTodayHoursText()
+                    + " closes at " + store.getTodayHoursText()
                     + ". Do you want to continue checking in to this store?");
             confirmBuilder
                     .setNegativeButton(getString(R.string.Cancel),
@@ -591,7 +591,7 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
                 getString(R.string.Please_wait_for_confirmation));
         // The request body comes from the app's collected state; the button stays disabled until
         // the response or a cancel, which aborts the request.
-        final HttpPut request = server.updateInvoice(checkInState.getLocationId(), getNCIApp()
+        final HttpPut request = server.updateInvoice(store.getLocationId(), getNCIApp()
                 .buildRequestJson(), serverCallback);
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -631,15 +631,15 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
      */
     protected int getTotalSteps() {
         int totalSteps;
-        if (checkInState.getChooseEmployee()) {
+        if (store.getChooseEmployee()) {
             totalSteps = 3;
-        } else if (checkInState.getServices().size() > 1) {
+        } else if (store.getServices().size() > 1) {
             totalSteps = 2;
         } else {
             totalSteps = 1;
         }
 
-        if (checkInState.getAppointmentBased()) {
+        if (store.getAppointmentBased()) {
             totalSteps++;
         }
         return totalSteps;
@@ -666,10 +666,10 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
     }
 
     protected void refreshWaitInfo() {
-        if (checkInState.getAppointmentBased()) {
-            showAppointmentTime(checkInState.getNextAppointmentTime());
+        if (store.getAppointmentBased()) {
+            showAppointmentTime(store.getNextAppointmentTime());
         } else {
-            showWaitEstimate(checkInState.getCurrentEstimatedWaitTime());
+            showWaitEstimate(store.getCurrentEstimatedWaitTime());
         }
     }
 
@@ -706,7 +706,7 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
         checkInStatusTask.stop();
         statusTask.stop();
 
-        checkInState.removeLocationListener(refreshListener);
+        store.removeLocationListener(refreshListener);
         super.onPause();
     }
 
@@ -725,25 +725,25 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
         storeNameView.setTextColor(primaryColor);
         waitMinutesView.setTextColor(primaryColor);
         checkInButton.getBackground().setColorFilter(primaryColor, PorterDuff.Mode.MULTIPLY);
-        String labelText = checkInState.getAppointmentBased() ? getString(R.string.Appointment_time)
+        String labelText = store.getAppointmentBased() ? getString(R.string.Appointment_time)
                 : getString(R.string.Estimated_wait_time);
         waitTimeView.setText(brand.replace(labelText + ":"));
 
         // The listener is registered and run once so wait info is current before any update
         // arrives.
-        checkInState.addLocationListener(refreshListener);
+        store.addLocationListener(refreshListener);
         refreshListener.execute();
         appointmentTimesTask.startIfIdle(-1);
         statusTask.startIfIdle(-1);
         // Employee wait times are only polled when an employee is chosen, and queue positions only
         // when the store is also not appointment-based.
-        if (checkInState.getChooseEmployee()) {
+        if (store.getChooseEmployee()) {
             waitTimesTask.startIfIdle(-1);
-            if (!checkInState.getAppointmentBased()) {
+            if (!store.getAppointmentBased()) {
                 checkInStatusTask.startIfIdle(-1);
             }
         }
-        storeNameView.setText(checkInState.getName());
+        storeNameView.setText(store.getName());
 
         updateStepLabel();
     }

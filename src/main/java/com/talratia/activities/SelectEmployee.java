@@ -49,13 +49,13 @@ public class SelectEmployee extends ListCheckInActivity<Customer> {
     @Override
     protected void onRowBound(View row, Customer employee) {
         TextView waitView = (TextView) row.findViewById(R.id.empwait);
-        if (checkInState.getAppointmentBased()) {
+        if (store.getAppointmentBased()) {
             waitView.setText(DataUtils.formatTime(
-                    employee.getCustomerId() > 0 ? employee.getNextAppointment() : checkInState.getNextAppointmentTime()
+                    employee.getCustomerId() > 0 ? employee.getNextAppointment() : store.getNextAppointmentTime()
             ));
         }
         else {
-            int waitMinutes = checkInState.getWaitMinutes(employee.getCustomerId());
+            int waitMinutes = store.getWaitMinutes(employee.getCustomerId());
             waitView.setText(formatWaitTime(waitMinutes));
         }
     }
@@ -76,7 +76,7 @@ public class SelectEmployee extends ListCheckInActivity<Customer> {
         else {
             // Show default labels
             setTextById(R.id.list_header_left, getString(R.string.Provider));
-            int rightId = checkInState.getAppointmentBased() ? R.string.Next_Appt : R.string.Wait_Time;
+            int rightId = store.getAppointmentBased() ? R.string.Next_Appt : R.string.Wait_Time;
             setTextById(R.id.list_header_right, getString(rightId));
             setHeaderWeight(false);
         }
@@ -119,7 +119,7 @@ public class SelectEmployee extends ListCheckInActivity<Customer> {
 
     @Override
     protected List<Customer> loadItems() {
-        final List<Customer> employees = checkInState.getEmployees();
+        final List<Customer> employees = store.getEmployees();
         // return a view of the employees with Customer.NEXT_AVAILABLE as the first entry
         return new AbstractList<Customer>() {
             public Customer getItem(int location) {
@@ -134,18 +134,18 @@ public class SelectEmployee extends ListCheckInActivity<Customer> {
 
     @Override
     protected void onPause() {
-        checkInState.removeEmployeeListener(refreshListener2);
-        checkInState.removeWaitListener(refreshListener2);
-        checkInState.removeLocationListener(refreshListener2);
+        store.removeEmployeeListener(refreshListener2);
+        store.removeWaitListener(refreshListener2);
+        store.removeLocationListener(refreshListener2);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        checkInState.addEmployeeListener(refreshListener2);
-        checkInState.addWaitListener(refreshListener2);
-        checkInState.addLocationListener(refreshListener2);
+        store.addEmployeeListener(refreshListener2);
+        store.addWaitListener(refreshListener2);
+        store.addLocationListener(refreshListener2);
         refreshListener2.execute();
     }
 

@@ -59,7 +59,7 @@ public class SelectService extends ListCheckInActivity<ServiceItem> {
     @Override
     protected void performCheckIn() {
         getNCIApp().setProducts(selectedItems);
-        if (!checkInState.getAppointmentBased()) {
+        if (!store.getAppointmentBased()) {
             super.performCheckIn();
         }
         else {
@@ -74,7 +74,7 @@ public class SelectService extends ListCheckInActivity<ServiceItem> {
     @SuppressWarnings("ConstantConditions")
     @Override
     protected void refreshWaitInfo() {
-        if (checkInState.getAppointmentBased() || employee.getCustomerId() <= 0) {
+        if (store.getAppointmentBased() || employee.getCustomerId() <= 0) {
             super.refreshWaitInfo();
         }
         else {
@@ -102,7 +102,7 @@ public class SelectService extends ListCheckInActivity<ServiceItem> {
     @Override
     protected List<ServiceItem> loadItems() {
         employee = getNCIApp().getSelectedEmployee();
-        services = checkInState.getServices();
+        services = store.getServices();
         if (employee.getCustomerId() < 0) {
             filteredServices = services;
         }
@@ -115,10 +115,10 @@ public class SelectService extends ListCheckInActivity<ServiceItem> {
 
     @Override
     protected void onPause() {
-        checkInState.removeServiceListener(refreshListener3);
+        store.removeServiceListener(refreshListener3);
         employee.removeListener(refreshListener3);
-        checkInState.removeWaitListener(refreshListener3);
-        checkInState.removeLocationListener(refreshListener3);
+        store.removeWaitListener(refreshListener3);
+        store.removeLocationListener(refreshListener3);
         super.onPause();
     }
 
@@ -126,17 +126,17 @@ public class SelectService extends ListCheckInActivity<ServiceItem> {
     @Override
     protected void onResume() {
         super.onResume();
-        checkInState.addServiceListener(refreshListener3);
+        store.addServiceListener(refreshListener3);
         employee.addListener(refreshListener3);
-        checkInState.addWaitListener(refreshListener3);
-        checkInState.addLocationListener(refreshListener3);
+        store.addWaitListener(refreshListener3);
+        store.addLocationListener(refreshListener3);
         refreshListener3.execute();
     }
 
     @Override
     protected int getStepIndex() {
         int count = getTotalSteps();
-        return checkInState.getAppointmentBased() ? count - 1 : count;
+        return store.getAppointmentBased() ? count - 1 : count;
     }
 
     @Override

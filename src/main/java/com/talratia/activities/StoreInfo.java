@@ -29,7 +29,7 @@ public class StoreInfo extends CheckInBaseActivity {
         StringBuilder closeList = new StringBuilder();
         for (int i = Calendar.SUNDAY; i <= Calendar.SATURDAY; i++) {
             daysList.append('\n').append(dayNames[i]).append(':');
-            DayHours dayHours = checkInState.getHoursForCalendarDay(i);
+            DayHours dayHours = store.getHoursForCalendarDay(i);
             boolean open = !dayHours.isOpenAllDay();
             openList.append('\n').append(open?DataUtils.formatTime(dayHours.getOpenTime()):"");
             dashList.append('\n').append(open?"-":"");
@@ -42,13 +42,13 @@ public class StoreInfo extends CheckInBaseActivity {
     }
 
     public void onButton1(View ignored) {
-        if (checkInState != null) {
-            getNCIApp().openMaps(this, checkInState);
+        if (store != null) {
+            getNCIApp().openMaps(this, store);
         }
     }
 
     public void onButton2(View ignored) {
-        String rawPhoneNumber = checkInState.getPhone();
+        String rawPhoneNumber = store.getPhone();
         String[] chunks = extensionPattern.split(rawPhoneNumber, 2);
         String phoneNumber = "tel:" + chunks[0].replaceAll("[() -]", "");
         if (chunks.length > 1) phoneNumber += ";" + chunks[1];
@@ -61,13 +61,13 @@ public class StoreInfo extends CheckInBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.storeinfo);
-        setTitle(checkInState.getBrandName());
-        setTextById(R.id.info_storename, checkInState.getName());
-        setTextById(R.id.info_address, checkInState.getDisplayAddress());
+        setTitle(store.getBrandName());
+        setTextById(R.id.info_storename, store.getName());
+        setTextById(R.id.info_address, store.getDisplayAddress());
         fillHoursTable(R.id.info_hourslabels, R.id.info_openhours, R.id.info_dashhours, R.id.info_closehours);
         setTextById(R.id.button1, R.string.directionsbtn_text);
         Button button2 = (Button) findViewById(R.id.button2);
-        String phone = checkInState.getPhone();
+        String phone = store.getPhone();
         button2.setText(phone);
         if (phone.matches("[0[^\\d]]*")) {
             button2.setEnabled(false);
