@@ -42,7 +42,7 @@ public class CheckInConfirmation extends CheckInBaseActivity {
 	/**
 	 * Polls the wait time. It is started in onResume and stopped in onPause.
 	 */
-	private BaseActivity.RetryTask<JSONObject> checkInCallback = new ConfirmationRetryTask(
+	private BaseActivity.RetryTask<JSONObject> waitTask = new ConfirmationRetryTask(
 			this);
 
 	/**
@@ -52,7 +52,7 @@ public class CheckInConfirmation extends CheckInBaseActivity {
 
 		@Override
 		public void handle(Result<JSONObject, Long> result) {
-			onCheckInResult(result);
+			onCancelResult(result);
 		}
 	};
 
@@ -75,7 +75,7 @@ public class CheckInConfirmation extends CheckInBaseActivity {
 				getNCIApp().getGuestForm().reset();
 				getNCIApp().saveGuestForm();
 				Intent intent = new Intent(CheckInConfirmation.this,
-						com.talratia.activities.Cancelled.class);
+						Cancelled.class);
 
 				CheckInConfirmation.this.startActivityForResult(intent, 1);
 				setResult(2);
@@ -128,7 +128,7 @@ public class CheckInConfirmation extends CheckInBaseActivity {
 	 * objectId.idSnapshot.id equals the current customer id; any other result shows the generic
 	 * failure toast.
 	 */
-	protected void onCheckInResult(Result<JSONObject, Long> result) {
+	protected void onCancelResult(Result<JSONObject, Long> result) {
 		// The dialog is dismissed and input re-enabled first, so every outcome leaves the screen
 		// usable.
 		dialog.dismiss();
@@ -204,7 +204,7 @@ public class CheckInConfirmation extends CheckInBaseActivity {
 			}
 		});
 		// The -1 makes nextDelay measure the next poll from the last response.
-		checkInCallback.startIfIdle(-1);
+		waitTask.startIfIdle(-1);
 	}
 
 	/**
@@ -324,7 +324,7 @@ public class CheckInConfirmation extends CheckInBaseActivity {
 	@Override
 	protected void onPause() {
 		// Stops polling while the screen is not in the foreground.
-		checkInCallback.stop();
+		waitTask.stop();
 		super.onPause();
 	}
 
@@ -334,15 +334,15 @@ public class CheckInConfirmation extends CheckInBaseActivity {
 		Branding branding = getBranding();
 		int fontColor = branding.replacer.accentColor;
 		// MULTIPLY tints the button backgrounds with the branding font color.
-		PorterDuffColorFilter redFilter = 
+		PorterDuffColorFilter tintFilter = 
 				new PorterDuffColorFilter(fontColor, PorterDuff.Mode.MULTIPLY);
 
-		(cancelButton).setTextColor(DataUtils.colorStateList(fontColor));
-		(cancelButton).getBackground().setColorFilter(redFilter);
+		cancelButton.setTextColor(DataUtils.colorStateList(fontColor));
+		cancelButton.getBackground().setColorFilter(tintFilter);
 
 		Button doneButton = (Button) findViewById(R.id.button1);
 
-		doneButton.getBackground().setColorFilter(redFilter);
+		doneButton.getBackground().setColorFilter(tintFilter);
 		((TextView) findViewById(R.id.wait_estwaitmin)).setTextColor(fontColor);
 		((TextView) findViewById(R.id.confirmation_title))
 				.setTextColor(fontColor);
@@ -356,7 +356,7 @@ public class CheckInConfirmation extends CheckInBaseActivity {
 		((TextView) findViewById(R.id.wait_estwaittime)).setText(branding
 				.replace(startLabel + ":"));
 		// Resumes polling. The -1 counts the first delay from the last response.
-		checkInCallback.startIfIdle(-1);
+		waitTask.startIfIdle(-1);
 		refreshWaitEstimate();
 	}
 }

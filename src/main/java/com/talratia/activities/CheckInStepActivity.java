@@ -61,7 +61,7 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
      * 30 s after the last update; any other delay passes through. Example: updated 12,000 ms ago
      * gives 18,000. The 30,000 cap applies when the update time is later than now.
      */
-    protected final RetryTask<JSONArray> appointmentTimesTask =
+    protected final RetryTask<JSONArray> servicesTask =
             new RetryTask<JSONArray>() {
                 @Override
                 public long nextDelay(long delay) {
@@ -79,13 +79,11 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
                 }
 
                 @Override
-                protected void onRetryNeeded(JSONArray response, long delay, Runnable runnable) {
-                    // The second argument is forwarded as the location id the response belongs to,
-                    // not used as a delay.
-                    parseEstimates(response, delay, runnable);
+                protected void onResponse(JSONArray response, long locationId, Runnable runnable) {
+                    parseServices(response, locationId, runnable);
                 }
             };
-    protected final RetryTask<JSONArray> waitTimesTask =
+    protected final RetryTask<JSONArray> employeesTask =
             new RetryTask<JSONArray>() {
                 @Override
                 public long nextDelay(long delay) {
@@ -103,11 +101,11 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
                 }
 
                 @Override
-                protected void onRetryNeeded(JSONArray response, long delay, Runnable runnable) {
-                    parseEmployees(response, delay, runnable);
+                protected void onResponse(JSONArray response, long locationId, Runnable runnable) {
+                    parseEmployees(response, locationId, runnable);
                 }
             };
-    protected final RetryTask<JSONObject> checkInStatusTask =
+    protected final RetryTask<JSONObject> employeeWaitsTask =
             new RetryTask<JSONObject>() {
                 @Override
                 public long nextDelay(long delay) {
@@ -125,11 +123,11 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
                 }
 
                 @Override
-                protected void onRetryNeeded(JSONObject response, long delay, Runnable runnable) {
-                    parseStatusMap(response, delay, runnable);
+                protected void onResponse(JSONObject response, long locationId, Runnable runnable) {
+                    parseEmployeeWaits(response, locationId, runnable);
                 }
             };
-    protected final RetryTask<JSONObject> statusTask =
+    protected final RetryTask<JSONObject> waitTimeTask =
             new RetryTask<JSONObject>() {
                 // Set only when a response arrives; it is the base time for the 30 s interval.
                 private long lastResponseTime;
@@ -151,9 +149,9 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
                 }
 
                 @Override
-                protected void onRetryNeeded(JSONObject response, long delay, Runnable runnable) {
+                protected void onResponse(JSONObject response, long locationId, Runnable runnable) {
                     lastResponseTime = SystemClock.uptimeMillis();
-                    parseCheckInStatus(response, delay, runnable);
+                    parseCheckInStatus(response, locationId, runnable);
                 }
             };
     private final Callback<JSONObject, Long> serverCallback = new Callback<JSONObject, Long>() {
@@ -195,7 +193,7 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
         getNCIApp().getGuestForm().update(locationId, confirmationId, minutesLeft,
                 appointmentTime, employeeName);
 
-        // The category is only updated when the response is for the store still selected.
+        // The guest's store position is only set when the response is for the store still selected.
         if (store.getLocationId() == locationId) {
             getNCIApp().setGuestStoreLatlng(store.getLocation());
         }
@@ -229,14 +227,14 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
         checkInButton.setEnabled(false);
     }
 
-    protected void onWaitTimesLoaded(e<Integer> waitTimes,
+    protected void onEmployeeWaitsLoaded(e<Integer> waitTimes,
             long locationId) {
         // Results for a location other than the current one are dropped, but polling is still
         // restarted; the other Loaded handlers and onCheckInStatus work the same way.
         if (locationId == store.getLocationId()) {
             store.setEmployeeWaits(waitTimes);
         }
-        checkInStatusTask.startIfIdle(-1);
+        employeeWaitsTask.startIfIdle(-1);
         refreshViews();
     }
 
@@ -244,9 +242,9 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
         if (store.getAppointmentBased()) {
             showAppointmentTime(store.getNextAppointmentTime());
         } else {
-            int position = store.getWaitMinutes(employee.getCustomerId());
+            int waitMinutes = store.getWaitMinutes(employee.getCustomerId());
 
-            showWaitEstimate(position);
+            showWaitEstimate(waitMinutes);
         }
     }
 
@@ -255,7 +253,7 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
         if (locationId == store.getLocationId()) {
             store.test(checkInData);
         }
-        statusTask.startIfIdle(-1);
+        waitTimeTask.startIfIdle(-1);
     }
 
     /**
@@ -272,9 +270,6 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
             // text.
             if (e instanceof ServerException) {
                 error = e.getMessage();
-
-                if (error.endsWith("(4)")) {
-                }
             } else {
                 error = getString(R.string.Your_request_could_not_be_completed_);
             }
@@ -347,12 +342,12 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
         waitMinutesView.setText(getBranding().replace(text));
     }
 
-    protected void onEstimatesLoaded(List<ServiceItem> services,
+    protected void onServicesLoaded(List<ServiceItem> services,
             long locationId) {
         if (locationId == store.getLocationId()) {
             store.setServices(services);
         }
-        appointmentTimesTask.startIfIdle(-1);
+        servicesTask.startIfIdle(-1);
         refreshViews();
     }
 
@@ -360,7 +355,7 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
      * Any element that fails to parse discards the whole list and runs the retry runnable on the
      * UI thread.
      */
-    protected void parseEstimates(JSONArray response,
+    protected void parseServices(JSONArray response,
             final long locationId, final Runnable runnable) {
         try {
             final List<ServiceItem> services = new ArrayList<ServiceItem>(response.length());
@@ -371,7 +366,7 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    onEstimatesLoaded(services, locationId);
+                    onServicesLoaded(services, locationId);
                 }
             });
         } catch (JSONException e) {
@@ -386,21 +381,21 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
      * Keys are employee ids as decimal strings and values are ints; a non-numeric key or a value
      * getInt rejects discards the whole map.
      */
-    protected void parseStatusMap(JSONObject response,
+    protected void parseEmployeeWaits(JSONObject response,
             final long locationId, final Runnable runnable) {
         try {
-            final e<Integer> statuses = new e<Integer>(
+            final e<Integer> waits = new e<Integer>(
                     response.length());
             for (Iterator<String> iter = response.keys(); iter.hasNext();) {
                 String employeeId = iter.next();
                 int wait = response.getInt(employeeId);
-                statuses.b(Long.parseLong(employeeId), wait);
+                waits.b(Long.parseLong(employeeId), wait);
             }
 
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    onWaitTimesLoaded(statuses, locationId);
+                    onEmployeeWaitsLoaded(waits, locationId);
                 }
             });
         } catch (JSONException | NumberFormatException e) {
@@ -466,12 +461,12 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
         if (locationId == store.getLocationId()) {
             store.setEmployees(employees);
         }
-        waitTimesTask.startIfIdle(-1);
+        employeesTask.startIfIdle(-1);
         refreshViews();
     }
 
     /**
-     * Same all-or-nothing parsing as parseEstimates.
+     * Same all-or-nothing parsing as parseServices.
      */
     protected void parseEmployees(JSONArray response, final long locationId, final Runnable runnable) {
         try {
@@ -546,7 +541,7 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
     public void checkMeIn(View ignored) {
         dismissKeyboard(ignored);
 
-        // The confirmation shows only when isOpeningSoon is true; Cancel just refreshes the views
+        // The confirmation shows only when isClosingSoon is true; Cancel just refreshes the views
         // and Continue checks in.
         if (store.isClosingSoon()) {
             AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(this);
@@ -626,7 +621,7 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
     }
 
     /**
-     * The base count is 3 when an employee is chosen, 2 with more than one customer, else 1;
+     * The base count is 3 when an employee is chosen, 2 with more than one service, else 1;
      * appointment-based stores add one. Example: employee choice with appointments gives 4.
      */
     protected int getTotalSteps() {
@@ -701,10 +696,10 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
     @Override
     protected void onPause() {
         // Polling and the location listener stop while paused and are restarted in onResume.
-        appointmentTimesTask.stop();
-        waitTimesTask.stop();
-        checkInStatusTask.stop();
-        statusTask.stop();
+        servicesTask.stop();
+        employeesTask.stop();
+        employeeWaitsTask.stop();
+        waitTimeTask.stop();
 
         store.removeLocationListener(refreshListener);
         super.onPause();
@@ -733,14 +728,14 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
         // arrives.
         store.addLocationListener(refreshListener);
         refreshListener.execute();
-        appointmentTimesTask.startIfIdle(-1);
-        statusTask.startIfIdle(-1);
+        servicesTask.startIfIdle(-1);
+        waitTimeTask.startIfIdle(-1);
         // Employee wait times are only polled when an employee is chosen, and queue positions only
         // when the store is also not appointment-based.
         if (store.getChooseEmployee()) {
-            waitTimesTask.startIfIdle(-1);
+            employeesTask.startIfIdle(-1);
             if (!store.getAppointmentBased()) {
-                checkInStatusTask.startIfIdle(-1);
+                employeeWaitsTask.startIfIdle(-1);
             }
         }
         storeNameView.setText(store.getName());

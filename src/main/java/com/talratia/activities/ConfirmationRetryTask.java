@@ -36,22 +36,22 @@ class ConfirmationRetryTask extends BaseActivity.RetryTask<JSONObject> {
 	}
 
 	@Override
-	protected void performRequest(Callback<JSONObject, Long> customerID) {
+	protected void performRequest(Callback<JSONObject, Long> callback) {
 		CheckInState state = activity.getNCIApp().getGuestForm();
 		activity.api.getInvoiceWait(state.getCustomerId(), state.toMap(),
-				customerID);
+				callback);
 	}
 
 	@Override
-	protected void onRetryNeeded(JSONObject result,
+	protected void onResponse(JSONObject result,
 			final long customerIdAsync, Runnable uiTask) {
 		lastResponseTime = SystemClock.uptimeMillis();
 		activity.onWaitResponse(result, customerIdAsync, uiTask);
 	}
 
 	@Override
-	protected boolean shouldRetry(Throwable thrown, final long customerIdAsync) {
-		boolean retry = false;
+	protected boolean handleError(Throwable thrown, final long customerIdAsync) {
+		boolean handled = false;
 
 		if (thrown instanceof ServerException) {
 			final ServerException serverException = (ServerException) thrown;
@@ -67,8 +67,6 @@ class ConfirmationRetryTask extends BaseActivity.RetryTask<JSONObject> {
 						// Only resets if the check-in is still the one this request was made for,
 						// so a late reply for an earlier customer id does nothing.
 						if (state.getCustomerId() == customerIdAsync) {
-							state.getStoreId();
-
 							state.reset();
 							activity.setResult(2);
 							activity.finish();
@@ -76,10 +74,10 @@ class ConfirmationRetryTask extends BaseActivity.RetryTask<JSONObject> {
 					}
 				});
 
-				retry = true;
+				handled = true;
 			}
 		}
 
-		return retry;
+		return handled;
 	}
 }

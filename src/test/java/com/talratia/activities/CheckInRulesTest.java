@@ -140,8 +140,8 @@ public class CheckInRulesTest extends AppTestSupport {
 		app.setSelectedStore(CheckInFlowTest.store(106));
 		server.stop();
 		CheckIn form = start(CheckIn.class);
-		waitUntil("the retry", form.appointmentTimesTask::isRunning);
-		assertEquals(-1, form.appointmentTimesTask.nextDelay(-1));
+		waitUntil("the retry", form.servicesTask::isRunning);
+		assertEquals(-1, form.servicesTask.nextDelay(-1));
 		server = new CheckInServer(data());
 		ServerService.baseUrlOverride = "http://localhost:" + server.start(0) + "/rest";
 		idleFor(4);
@@ -151,10 +151,10 @@ public class CheckInRulesTest extends AppTestSupport {
 		idleFor(1);
 		waitUntil("the retried fetch", () -> app.getSelectedStore().hasServices());
 
-		assertEquals(30000, form.appointmentTimesTask.nextDelay(-1));
+		assertEquals(30000, form.servicesTask.nextDelay(-1));
 		idleFor(12);
-		assertEquals(18000, form.appointmentTimesTask.nextDelay(-1));
-		assertEquals(5000, form.appointmentTimesTask.nextDelay(5000));
+		assertEquals(18000, form.servicesTask.nextDelay(-1));
+		assertEquals(5000, form.servicesTask.nextDelay(5000));
 	}
 
 	private static Customer employee(long id, String first, String last, Long... products) {

@@ -65,20 +65,20 @@ public abstract class BaseActivity extends Activity {
         private boolean running;
 
         /**
-         * An error result is logged and retryTask is run unless shouldRetry returns true. A
-         * success goes to onRetryNeeded, with retryTask as its failure action.
+         * An error result is logged and retryTask is run unless handleError returns true. A
+         * success goes to onResponse, with retryTask as its failure action.
          */
         private final Callback<T, Long> callback = new Callback<T, Long>() {
             @Override
             public void handle(Result<T, Long> result) {
                 if (result.hasError()) {
-                    if (!shouldRetry(result.getError(), result.getTag())) {
+                    if (!handleError(result.getError(), result.getTag())) {
                         logAsyncException(
                                 result.getError(), result.getStackTrace(), result.getTag());
                         runOnUiThread(retryTask);
                     }
                 } else {
-                    onRetryNeeded(result.getValue(), result.getTag(), retryTask);
+                    onResponse(result.getValue(), result.getTag(), retryTask);
                 }
             }
         };
@@ -98,7 +98,7 @@ public abstract class BaseActivity extends Activity {
 
         protected abstract void performRequest(Callback<T, Long> callback);
 
-        protected abstract void onRetryNeeded(T result, long nextRequestTime, Runnable onFailure);
+        protected abstract void onResponse(T result, long requestId, Runnable onFailure);
 
         public boolean isRunning() {
             return running;
@@ -107,7 +107,7 @@ public abstract class BaseActivity extends Activity {
         /**
          * Returning true skips logging and rescheduling for that error.
          */
-        protected boolean shouldRetry(Throwable e, long requestId) {
+        protected boolean handleError(Throwable e, long requestId) {
             // For extension
             return false;
         }
