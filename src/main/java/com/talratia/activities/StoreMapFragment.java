@@ -71,44 +71,44 @@ public class StoreMapFragment extends g {
         SlotSelection old = markerCache.a(locId);
         if (old != null) {
             markerCache.c(locId);
-            result = old.slot;
+            result = old.marker;
             result.a();
         }
 
         return result;
     }
 
-    public m showMarker(CheckInLocation location, CheckInState c) {
+    public m showMarker(CheckInLocation location, CheckInState guestForm) {
         SlotSelection old = markerCache.a(location.getLocationId());
-        ServiceOption info = buildInfo(location, c);
+        ServiceOption info = buildInfo(location, guestForm);
         // An existing marker is removed before being replaced, so the cache keeps at most one
         // marker per location.
         if (needsRefresh(old, info)) {
             if (old != null)
-                old.slot.a();
+                old.marker.a();
             old = renderMarker(info);
             markerCache.c(location.getLocationId(), old);
         }
         // Here old is non-null, because a missing entry always triggers a render.
-        return old.slot;
+        return old.marker;
     }
 
     private boolean needsRefresh(SlotSelection current, ServiceOption update) {
-        return (current == null) || (! update.equals(current.selection));
+        return (current == null) || (! update.equals(current.info));
     }
 
-    private ServiceOption buildInfo(CheckInLocation location, CheckInState c) {
+    private ServiceOption buildInfo(CheckInLocation location, CheckInState guestForm) {
         com.a.a.a.e.b.i latlng = location.getLocation();
-        MarkerState state = statusOf(location, c);
-        boolean open = location.getAppointmentBased();
-        String status = getPrimaryLabel(location, c);
-        String header = getSecondaryLabel(location, c);
+        MarkerState state = statusOf(location, guestForm);
+        boolean appointmentBased = location.getAppointmentBased();
+        String primaryLabel = getPrimaryLabel(location, guestForm);
+        String secondaryLabel = getSecondaryLabel(location, guestForm);
 
         final Branding category = getApp().getCategoryInfoFor(location);
-        // Inactive states get an empty list, which is safe because renderMarker reads options only
-        // for active states. Active states always get at least one line.
-        List<String> secondary = state.isActive() ? detailLines(location, c) : Collections.<String> emptyList();
-        return new ServiceOption(latlng, state, open, status, header, category.replacer, secondary);
+        // Inactive states get an empty list, which is safe because renderMarker reads detail lines
+        // only for active states. Active states always get at least one line.
+        List<String> lines = state.isActive() ? detailLines(location, guestForm) : Collections.<String> emptyList();
+        return new ServiceOption(latlng, state, appointmentBased, primaryLabel, secondaryLabel, category.replacer, lines);
     }
 
     private MarkerState statusOf(CheckInLocation location, CheckInState state) {
@@ -206,14 +206,11 @@ public class StoreMapFragment extends g {
                     break;
                 whichDay = whichDay % 7 + 1;
             }
-            if (today % 7 + 1 == whichDay) {
-            }
             // Every day of the week is open all day.
             if ((whichDay == today) && entry.getDayHours(whichDay).isOpenAllDay()) {
                 status = a(R.string.Coming_Soon);
             } else {
                 final String day = formatDay(today, whichDay);
-                final DayHours hours = entry.getDayHours(whichDay);
                 status = a(R.string.Open_on) + " " + day + ".";
             }
         }
@@ -237,16 +234,16 @@ public class StoreMapFragment extends g {
 
     public m getMarker(long locId) {
         final SlotSelection existing = markerCache.a(locId);
-        return (existing == null) ? null : existing.slot;
+        return (existing == null) ? null : existing.marker;
     }
 
     private SlotSelection renderMarker(ServiceOption info) {
-        final MarkerState c = info.store;
-        final boolean open = c.isActive();
-        final BrandConfig category = info.type;
+        final MarkerState state = info.state;
+        final boolean active = state.isActive();
+        final BrandConfig category = info.config;
         // Active markers are 10 units taller to make room for the number circle, and every y
         // coordinate below is shifted down by this amount.
-        final float extension = open ? 10f : 0;
+        final float extension = active ? 10f : 0;
         final float height = markerHeight + extension;
 
         // Drawing uses unscaled units and the canvas scale maps them to pixels. For example, at
@@ -255,7 +252,7 @@ public class StoreMapFragment extends g {
                                            Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(image);
         canvas.scale(density, density);
-        final int brand = colorFor(category, c);
+        final int brand = colorFor(category, state);
         final int header = category.bottomBox;
 
         Paint stroke = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -292,7 +289,7 @@ public class StoreMapFragment extends g {
             canvas.restoreToCount(layer);
         }
 
-        if (open) {
+        if (active) {
             Paint circle = new Paint(stroke);
             circle.setColor(0xFFFFFFFF);
             circle.setStyle(Paint.Style.FILL);
@@ -308,7 +305,7 @@ public class StoreMapFragment extends g {
         text.setColor(0xFFFFFFFF);
         // The top is height - 55.3, which is 8.7 for a 64-unit marker and 18.7 for a 74-unit one.
         // This gives two 14-unit lines.
-        drawWrappedText(canvas, info.description, makeRect(labelPadding, height - 55.3f,
+        drawWrappedText(canvas, info.primaryLabel, makeRect(labelPadding, height - 55.3f,
                                                            markerWidth - 2 * labelPadding, 14f), 2, text);
 
         text = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -317,11 +314,11 @@ public class StoreMapFragment extends g {
         text.setTextAlign(Paint.Align.CENTER);
         // With centre alignment, x is the middle of the marker and the text is squeezed to at most
         // 64 units wide.
-        drawFittedText(canvas, info.reference, makeRect(markerWidth / 2, 40f + extension, markerWidth - 8, height), text);
+        drawFittedText(canvas, info.secondaryLabel, makeRect(markerWidth / 2, 40f + extension, markerWidth - 8, height), text);
 
-        if (open) {
-            final float textSize = info.selected ? 13.3f : 16f;
-            float numberViewY = info.selected ? 24 : 22;
+        if (active) {
+            final float textSize = info.appointmentBased ? 13.3f : 16f;
+            float numberViewY = info.appointmentBased ? 24 : 22;
             // Passing the baseline minus the text size as the top puts the baseline near
             // numberViewY. For example, 22 - 16 = 6.
             float absoluteNumberY = numberViewY - textSize;
@@ -331,26 +328,26 @@ public class StoreMapFragment extends g {
             text.setTextAlign(Paint.Align.CENTER);
             text.setTypeface(Typeface.DEFAULT_BOLD);
 
-            drawFittedText(canvas, info.options.get(0),
+            drawFittedText(canvas, info.detailLines.get(0),
                            makeRect(51f, absoluteNumberY, 50f, height), text);
 
-            if (info.options.size() > 1) {
+            if (info.detailLines.size() > 1) {
                 // The same Paint is reused for the second line, which relies on drawFittedText
                 // restoring the scale.
                 text.setTextSize(9.4f);
                 text.setTypeface(Typeface.DEFAULT);
-                drawFittedText(canvas, info.options.get(1),
+                drawFittedText(canvas, info.detailLines.get(1),
                                makeRect(51f, 23f, 50f, height), text);
             }
         }
 
-        m marker = J().a(new n().a(info.appointment).a(com.a.a.a.e.b.b.a(image)));
+        m marker = J().a(new n().a(info.position).a(com.a.a.a.e.b.b.a(image)));
         return new SlotSelection(marker, info);
     }
 
-    private int colorFor(BrandConfig category, MarkerState c) {
+    private int colorFor(BrandConfig category, MarkerState state) {
         final int brand;
-        switch (c) {
+        switch (state) {
         case CHECK_IN: brand = category.checkInColor; break;
         case CHECKED_IN: brand = category.checkedInColor; break;
         case CLOSED: brand = category.closedColor; break;

@@ -8,27 +8,27 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Value object for one choice. equals and hashCode cover all seven fields.
+ * Value object for what one store's marker shows. equals and hashCode cover all seven fields.
  */
 public class ServiceOption {
-    public final i appointment;
-	public final StoreMapFragment.MarkerState store;
-	public final boolean selected;
-	public final String description;
-    public final String reference;
-	public final BrandConfig type;
-	public final List<String> options;
+    public final i position;
+	public final StoreMapFragment.MarkerState state;
+	public final boolean appointmentBased;
+	public final String primaryLabel;
+    public final String secondaryLabel;
+	public final BrandConfig config;
+	public final List<String> detailLines;
 
-    public ServiceOption(final i appointment, final StoreMapFragment.MarkerState store, final boolean selected, final String description, final String reference, final BrandConfig type, final List<String> options) {
-        this.appointment = appointment;
-        this.store = store;
-        this.selected = selected;
-        this.description = description;
-        this.reference = reference;
-        this.type = type;
+    public ServiceOption(final i position, final StoreMapFragment.MarkerState state, final boolean appointmentBased, final String primaryLabel, final String secondaryLabel, final BrandConfig config, final List<String> detailLines) {
+        this.position = position;
+        this.state = state;
+        this.appointmentBased = appointmentBased;
+        this.primaryLabel = primaryLabel;
+        this.secondaryLabel = secondaryLabel;
+        this.config = config;
         // Copied into an unmodifiable list, so later changes to the caller's list do not affect
         // equality. A null list throws.
-        this.options = Collections.unmodifiableList(new ArrayList<String>(options));
+        this.detailLines = Collections.unmodifiableList(new ArrayList<String>(detailLines));
     }
 
     @Override
@@ -38,28 +38,28 @@ public class ServiceOption {
         if (!(obj instanceof ServiceOption)) return false;
 
         final ServiceOption so = (ServiceOption)obj;
-        if (this.selected != so.selected) return false;
-        if (this.reference == null) {
-            if (so.reference != null) return false;
-        } else if (!this.reference.equals(so.reference)) return false;
-        // type and store are compared by identity, not by equals.
-        if (this.type != so.type) return false;
-        if (this.appointment == null) {
-            if (so.appointment != null) return false;
-        } else if (!this.appointment.equals(so.appointment)) return false;
-        if (this.store != so.store) return false;
-        if (this.options == null) {
-            if (so.options != null) return false;
-        } else if (!this.options.equals(so.options)) return false;
-        if (this.description == null) {
-            if (so.description != null) return false;
-        } else if (!this.description.equals(so.description)) return false;
+        if (this.appointmentBased != so.appointmentBased) return false;
+        if (this.secondaryLabel == null) {
+            if (so.secondaryLabel != null) return false;
+        } else if (!this.secondaryLabel.equals(so.secondaryLabel)) return false;
+        // config and state are compared by identity, not by equals.
+        if (this.config != so.config) return false;
+        if (this.position == null) {
+            if (so.position != null) return false;
+        } else if (!this.position.equals(so.position)) return false;
+        if (this.state != so.state) return false;
+        if (this.detailLines == null) {
+            if (so.detailLines != null) return false;
+        } else if (!this.detailLines.equals(so.detailLines)) return false;
+        if (this.primaryLabel == null) {
+            if (so.primaryLabel != null) return false;
+        } else if (!this.primaryLabel.equals(so.primaryLabel)) return false;
 
         return true;
     }
 
     /**
-     * Must stay consistent with equals. type and store are dereferenced without a null check, so
+     * Must stay consistent with equals. config and state are dereferenced without a null check, so
      * both must be non-null. 1231 and 1237 are the values Boolean.hashCode uses.
      */
     @Override
@@ -67,13 +67,13 @@ public class ServiceOption {
         final int prime = 31;
 
         int result = 1;
-        result = prime * result + (selected ? 1231 : 1237);
-        result = prime * result + (reference == null ? 0 : reference.hashCode());
-        result = prime * result + (type.hashCode());
-        result = prime * result + (appointment == null ? 0 : appointment.hashCode());
-        result = prime * result + store.ordinal();
-        result = prime * result + (options == null ? 0 : options.hashCode());
-        result = prime * result + (description == null ? 0 : description.hashCode());
+        result = prime * result + (appointmentBased ? 1231 : 1237);
+        result = prime * result + (secondaryLabel == null ? 0 : secondaryLabel.hashCode());
+        result = prime * result + (config.hashCode());
+        result = prime * result + (position == null ? 0 : position.hashCode());
+        result = prime * result + state.ordinal();
+        result = prime * result + (detailLines == null ? 0 : detailLines.hashCode());
+        result = prime * result + (primaryLabel == null ? 0 : primaryLabel.hashCode());
 
         return result;
     }

@@ -3,14 +3,14 @@ package com.talratia.checkin;
 import com.a.a.a.e.b.m;
 
 /**
- * Pairs a time slot with the service option it was picked for.
+ * Pairs a store's map marker with what it shows.
  */
 public class SlotSelection {
-    public final m slot;
-    public final ServiceOption selection;
+    public final m marker;
+    public final ServiceOption info;
 
-    public SlotSelection(final m slot, final ServiceOption selection) {
-        this.slot = slot;
-        this.selection = selection;
+    public SlotSelection(final m marker, final ServiceOption info) {
+        this.marker = marker;
+        this.info = info;
     }
 }
