@@ -29,7 +29,6 @@ import com.talratia.server.ServerException;
 import com.talratia.server.ServerService;
 import com.talratia.checkin.CheckInLocation;
 import com.talratia.checkin.CheckInState;
-import com.talratia.checkin.Customer;
 import com.talratia.checkin.DataUtils;
 import com.talratia.checkin.LocationParser;
 import com.talratia.checkin.LocationTask;
@@ -42,7 +41,6 @@ import com.mellania.android.shared.view.ICSEditText;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
@@ -81,7 +79,7 @@ public class LocatorActivity extends g
 	 * mapFragment is loaded asynchronously, so an update requested before the map has loaded is saved here and applied
 	 * once the map is actually available
 	 */
-	private a_2 pendingMapListener;
+	private a_2 pendingCameraUpdate;
 	/** True once the map has finished loading */
 	private boolean mapReady;
 
@@ -113,7 +111,7 @@ public class LocatorActivity extends g
 				// An automatic refresh switches the saved mode to its auto form, so it neither
 				// moves the camera nor shows errors or empty-result messages.
 				final FetchMode mode = getAppState().getFetchMode().toAuto();
-				refreshStores();
+				refreshWait();
 				// fetchStoresAt saves the auto mode back into app state. The result handler calls
 				// scheduleRefresh, which keeps the 30 second polling going. With no fetch point
 				// the loop stops here.
@@ -172,7 +170,7 @@ public class LocatorActivity extends g
 		}
 	};
 	/** Handler for invoice wait requests */
-	private Callback<JSONObject, Long> storeFetchCallback = new Callback<JSONObject, Long>() {
+	private Callback<JSONObject, Long> invoiceWaitCallback = new Callback<JSONObject, Long>() {
 		@Override
 		public void handle(Result<JSONObject, Long> result) {
 			onStoreWaitResult(result);
@@ -187,7 +185,7 @@ public class LocatorActivity extends g
 	 * @return the Marker if one was created, or null otherwise
 	 */
 	private m addStoreMarker(CheckInLocation store) {
-		m m = null;
+		m marker = null;
 		if (store != null) {
 			// Merge into the cached instance of this store, if there is one
 			CheckInLocation realStore = storeCache.a(store.getLocationId());
@@ -198,13 +196,13 @@ public class LocatorActivity extends g
 				store = realStore;
 			}
 			m oldMapItem = mapFragment.getMarker(store.getLocationId());
-			m = mapFragment.showMarker(store, getAppState().getGuestForm());
+			marker = mapFragment.showMarker(store, getAppState().getGuestForm());
 			// Showing may give the store a marker with a new id. Drop the stale id so it no longer
 			// resolves to a store.
-			if (oldMapItem != null && !m.b().equals(oldMapItem.b())) {
+			if (oldMapItem != null && !marker.b().equals(oldMapItem.b())) {
 				storesByMarkerId.remove(oldMapItem.b());
 			}
-			storesByMarkerId.put(m.b(), store);
+			storesByMarkerId.put(marker.b(), store);
 			storeCache.c(store.getLocationId(), store);
 			
 			// Remove then append moves the id to the tail, so the head is the least recently
@@ -214,17 +212,16 @@ public class LocatorActivity extends g
 			// Trimming after every add caps the cache at 100 stores.
 			trimStoreCache();
 		}
-		return m;
+		return marker;
 	}
 	/** Resets the guest form if it belongs to this customer and refreshes its store's marker (on the UI thread) */
-	private void reloadStore(final long storeId) {
+	private void reloadStore(final long customerId) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				CheckInState form = getAppState().getGuestForm();
-				// The passed id is compared with the form's customer id. Callers pass the tag of a
-				// wait result.
-				if (form.getCustomerId() == storeId) {
+				// Callers pass the customer id tag of a wait result.
+				if (form.getCustomerId() == customerId) {
 					// Read the store id before reset() so that store's marker can be redrawn
 					// afterwards.
 					long locationId = form.getStoreId();
@@ -239,11 +236,11 @@ public class LocatorActivity extends g
 	 * Only the latest update is kept while the map is loading. An earlier pending one is
 	 * overwritten.
 	 */
-	private void deferMapListener(a_2 listener) {
+	private void deferCameraUpdate(a_2 update) {
 		if (mapReady) {
-			mapFragment.J().a(listener);
+			mapFragment.J().a(update);
 		} else {
-			pendingMapListener = listener;
+			pendingCameraUpdate = update;
 		}
 	}
 	private void searchAtLocation(i point, FetchMode mode) {
@@ -270,12 +267,12 @@ public class LocatorActivity extends g
 		storeService.getNearbyStores(point, DataUtils.getTimeZoneOffsetMinutes(),
 				getAppState().getDefaultCategoryInfo().getCategory(), callback, state);
 	}
-	private void openStoreDetail(m m) {
+	private void openStoreDetail(m marker) {
 		if (!awaitingStoreSelection) {
 			return;
 		}
 		// Taps on a marker that has no store entry are ignored and leave selection armed.
-		CheckInLocation store = storesByMarkerId.get(m.b());
+		CheckInLocation store = storesByMarkerId.get(marker.b());
 		if (store == null) {
 			return;
 		}
@@ -335,7 +332,7 @@ public class LocatorActivity extends g
 		CheckInState guestForm = getAppState().getGuestForm();
 		if (guestForm.isComplete()) {
 			// Send a queue info request for the existing invoice:
-			refreshStores();
+			refreshWait();
 			// Then search for stores around the guest's store to fill the map
 			i guestStoreLatlng = getAppState().getGuestStoreLatlng();
 			// Uses requestStores rather than fetchStoresAt, so the saved fetch point and mode stay
@@ -386,18 +383,18 @@ public class LocatorActivity extends g
 	 * Empty text still replaces the saved query, but no search runs.
 	 */
 	private void submitSearch() {
-		String backup = takeSearchText();
+		String text = takeSearchText();
 		// Save the typed text as the current search query
-		getAppState().setSearchQuery(backup);
-		if (backup.length() > 0) {
-			searchAddress(backup);
+		getAppState().setSearchQuery(text);
+		if (text.length() > 0) {
+			searchAddress(text);
 		}
 	}
 	/** Takes the current search text, clears the editText, hides the soft keyboard and returns the search text */
 	private String takeSearchText() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
-		String backup;
+		String text;
 		// When the box isn't focused, the text was already taken, so this returns an empty string.
 		if (searchBox.hasFocus()) {
 			searchBox.clearFocus();
@@ -406,16 +403,16 @@ public class LocatorActivity extends g
 			searchBox.setFocusable(false);
 			searchBox.setFocusableInTouchMode(false);
 			
-			backup = searchBox.getText().toString();
+			text = searchBox.getText().toString();
 			// The hint keeps showing the query, falling back to the saved query when the box was
 			// empty. onSearchRequested reads this hint back into the text.
-			String hint = backup.length() == 0 ? getAppState().getSearchQuery() : backup;
+			String hint = text.length() == 0 ? getAppState().getSearchQuery() : text;
 			searchBox.setHint(hint);
 			searchBox.getText().clear();
 		} else {
-			backup = "";
+			text = "";
 		}
-		return backup;
+		return text;
 	}
 	private void cancelRefresh() {
 		if (isAttached()) {
@@ -437,8 +434,8 @@ public class LocatorActivity extends g
 		while (recentStoreIds.size() > 100) {
 			Long removeStoreId = recentStoreIds.remove(0);
 			storeCache.c(removeStoreId);
-			m m = mapFragment.removeMarker(removeStoreId);
-			storesByMarkerId.remove(m.b());
+			m marker = mapFragment.removeMarker(removeStoreId);
+			storesByMarkerId.remove(marker.b());
 		}
 	}
 
@@ -562,7 +559,7 @@ public class LocatorActivity extends g
 		}
 		// The zoom is queued until the map has loaded.
 		if (mapFragment.J() != null) {
-			deferMapListener(b_2.a(latLng, 13.0F));
+			deferCameraUpdate(b_2.a(latLng, 13.0F));
 		}
 		fetchStoresAt(latLng, FetchMode.MANUAL_ADDRESS, addressSearchCallback, Pair.create(address, latLng));
 	}
@@ -585,13 +582,13 @@ public class LocatorActivity extends g
 				// At most 3 markers. For example, with count 2 both are added and after ends at 2,
 				// so the second loop adds nothing.
 				for (; after < 3 && after < count; after++) {
-					m m = addStoreMarker(locations.get(after));
-					bounds.a(m.c());
+					m marker = addStoreMarker(locations.get(after));
+					bounds.a(marker.c());
 				}
 				// Also make sure to fit the search point
 				bounds.a(latLng);
 			
-				deferMapListener(b_2.a(bounds.a(), 150));
+				deferCameraUpdate(b_2.a(bounds.a(), 150));
 				if (mode == FetchMode.MANUAL_ADDRESS) {
 					// With the default category query the search point isn't marked, the same as a
 					// location search.
@@ -650,7 +647,7 @@ public class LocatorActivity extends g
 		return handler != null;
 	}
 	/** Sends an async request to reevaluate the invoice wait */
-	protected void refreshStores() {
+	protected void refreshWait() {
 		if (!getWindow().isActive()) {
 			// Don't request the updated wait time if the window isn't active
 			return;
@@ -660,7 +657,7 @@ public class LocatorActivity extends g
 			// If there isn't a customer invoice, send a Queue Wait Query request instead
 			requestQueueWait();
 		} else {
-			storeService.getInvoiceWait(guestForm.getCustomerId(), guestForm.toMap(), storeFetchCallback);
+			storeService.getInvoiceWait(guestForm.getCustomerId(), guestForm.toMap(), invoiceWaitCallback);
 		}
 	}
 	protected NCIApp getAppState() {
@@ -725,9 +722,9 @@ public class LocatorActivity extends g
 				public void a(com.a.a.a.e.b.c position) {
 					// Once the map has finished loading, register it as "ready" and then unbind this one-time listener
 					mapReady = true;
-					if (pendingMapListener != null) {
-						mapFragment.J().a(pendingMapListener);
-						pendingMapListener = null;
+					if (pendingCameraUpdate != null) {
+						mapFragment.J().a(pendingCameraUpdate);
+						pendingCameraUpdate = null;
 					}
 					mapFragment.J().a((com.a.a.a.e.c.a) null);
 				}
@@ -771,7 +768,7 @@ public class LocatorActivity extends g
 		}
 		if (v != null && mapFragment.J() != null) {
 			// Zoom in to the current location
-			deferMapListener(b_2.a(point, 13.0F));
+			deferCameraUpdate(b_2.a(point, 13.0F));
 		}
 		searchAtLocation(point, FetchMode.MANUAL_LOCATION);
 	}
@@ -804,10 +801,10 @@ public class LocatorActivity extends g
 		getAppState().fetchInfoMap(storeService);
 		// Redraws the store chosen on a child screen. addStoreMarker ignores null.
 		addStoreMarker(getAppState().getSelectedStore());
-		getAppState().setSelectedStore((CheckInLocation) null); // Make sure it doesn't conflict with other screens
-		getAppState().setSelectedEmployee((Customer) null); // Make sure it doesn't conflict with other screens
+		getAppState().setSelectedStore(null); // Make sure it doesn't conflict with other screens
+		getAppState().setSelectedEmployee(null); // Make sure it doesn't conflict with other screens
 		getAppState().setProducts(Collections.emptySet()); // Make sure it doesn't conflict with other screens
-		getAppState().setAppointmentTime((Date) null); // Make sure it doesn't conflict with other screens
+		getAppState().setAppointmentTime(null); // Make sure it doesn't conflict with other screens
 		// Runs one refresh at once, restarting the polling that onPause stopped.
 		refreshRunnable.run();
 		awaitingStoreSelection = true;
@@ -820,11 +817,11 @@ public class LocatorActivity extends g
 			searchBox.requestFocus();
 			CharSequence hintBefore = searchBox.getHint();
 
-			String default_hint = getResources().getString(R.string.search_hint);
-			searchBox.setHint(default_hint);
+			String defaultHint = getResources().getString(R.string.search_hint);
+			searchBox.setHint(defaultHint);
 			// If the hint is still the generic one, refill from the saved query. Otherwise the
 			// hint holds the text taken by takeSearchText.
-			if (default_hint.equals(hintBefore)) {
+			if (defaultHint.equals(hintBefore)) {
 				searchBox.setText(getAppState().getSearchQuery());
 			} else {
 				searchBox.setText(hintBefore);
