@@ -24,7 +24,7 @@ public class StartTest extends AppTestSupport {
 		idleFor(4);
 		waitUntil("the category map", () -> app.getCategoryInfoFor(null) != app.getDefaultCategoryInfo());
 		assertEquals("Salon", app.getDefaultCategoryInfo().getCategory());
-		assertEquals(0xFF7B1FA2, (int) app.getCategoryInfoFor(null).replacer.accentColor);
+		assertEquals(0xFF7B1FA2, (int) app.getCategoryInfoFor(null).config.accentColor);
 		assertNotSame(app.getDefaultCategoryInfo(), app.getCategoryInfoFor(null));
 		startNext(splash, LocatorActivity.class);
 	}

@@ -43,7 +43,7 @@ public class Cancelled extends CheckInBaseActivity {
 		super.onResume();
 
 		Branding branding = getBranding();
-		int highlightColor = branding.replacer.accentColor;
+		int highlightColor = branding.config.accentColor;
 
 		TextView title = (TextView)findViewById(R.id.cancelled_title);
 		title.setTextColor(highlightColor);

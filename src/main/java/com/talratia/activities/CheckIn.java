@@ -563,7 +563,7 @@ public class CheckIn extends CheckInStepActivity {
 			label.setText(branding.replace(label.getText().toString()));
 			if(fieldHolder.getField().getType() == FormField.FieldType.NUMBER) {
 				View view = fieldHolder.getView();
-				tintDrawables(view.findViewById(R.id.field_tag_minus).getBackground(), view.findViewById(R.id.field_tag_plus).getBackground(), branding.replacer.accentColor.intValue());
+				tintDrawables(view.findViewById(R.id.field_tag_minus).getBackground(), view.findViewById(R.id.field_tag_plus).getBackground(), branding.config.accentColor.intValue());
 			}
 		}
 	}

@@ -67,7 +67,7 @@ public abstract class CheckInBaseActivity extends BaseActivity {
         super.onResume();
 
         Branding brand = getBranding();
-        Integer theme = brand.replacer.accentColor;
+        Integer theme = brand.config.accentColor;
         ColorStateList colorList = DataUtils.colorStateList(theme);
         // The title buttons are assigned only when the custom title was requested, so either may
         // be null here.

@@ -332,7 +332,7 @@ public class CheckInConfirmation extends CheckInBaseActivity {
 	protected void onResume() {
 		super.onResume();
 		Branding branding = getBranding();
-		int fontColor = branding.replacer.accentColor;
+		int fontColor = branding.config.accentColor;
 		// MULTIPLY tints the button backgrounds with the branding font color.
 		PorterDuffColorFilter tintFilter = 
 				new PorterDuffColorFilter(fontColor, PorterDuff.Mode.MULTIPLY);

@@ -716,7 +716,7 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
         super.onResume();
 
         Branding brand = getBranding();
-        int primaryColor = brand.replacer.accentColor;
+        int primaryColor = brand.config.accentColor;
         storeNameView.setTextColor(primaryColor);
         waitMinutesView.setTextColor(primaryColor);
         checkInButton.getBackground().setColorFilter(primaryColor, PorterDuff.Mode.MULTIPLY);

@@ -130,7 +130,7 @@ public class LicensePreview extends CheckInBaseActivity implements
 		handler2.postAtTime(waitingRunnable, SystemClock.uptimeMillis() + 1250);
 		
 		
-		Integer fontColor = getBranding().replacer.accentColor;
+		Integer fontColor = getBranding().config.accentColor;
 		Button nextBtn = (Button) findViewById(R.id.license_continue);
 		nextBtn.getBackground().setColorFilter(fontColor,
 				PorterDuff.Mode.MULTIPLY);

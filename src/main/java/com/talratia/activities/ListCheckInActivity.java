@@ -132,7 +132,7 @@ public abstract class ListCheckInActivity<E> extends CheckInStepActivity {
             @Override
             protected void onBindCheckBox(View row, E boundItem) {
                 CheckBox checkBox = (CheckBox) row.findViewById(layoutIds.getCheckBoxId());
-                checkBox.getBackground().setColorFilter(getBranding().replacer.accentColor.intValue(),
+                checkBox.getBackground().setColorFilter(getBranding().config.accentColor.intValue(),
                         PorterDuff.Mode.MULTIPLY);
 
                 onRowBound(row, boundItem);

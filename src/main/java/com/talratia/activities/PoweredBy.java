@@ -42,7 +42,7 @@ public class PoweredBy extends CheckInBaseActivity {
 		super.onResume(); // Always call the superclass method first
 
 		// Tinting in onResume applies the current branding color every time the screen returns.
-		int buttonColor = getBranding().replacer.accentColor;
+		int buttonColor = getBranding().config.accentColor;
 		Button phoneButton = (Button) findViewById(R.id.license_phone);
 		// MULTIPLY keeps the button drawable's shading while tinting it.
 		phoneButton.getBackground().setColorFilter(buttonColor, PorterDuff.Mode.MULTIPLY);

@@ -91,7 +91,7 @@ public class SelectService extends ListCheckInActivity<ServiceItem> {
     @Override
     protected Set<ServiceItem> loadSelectedItems() {
         Set<ServiceItem> selected = getNCIApp().getProducts();
-        if (!getBranding().replacer.serviceMultiSelect) {
+        if (!getBranding().config.serviceMultiSelect) {
             LruSet<ServiceItem> selectedServices = new LruSet<>(1);
             selectedServices.addAll(selected);
             selected = selectedServices;

@@ -78,7 +78,7 @@ public class StoreInfo extends CheckInBaseActivity {
     protected void onResume() {
         super.onResume();
         Branding branding = getBranding();
-        int accentColor = branding.replacer.accentColor;
+        int accentColor = branding.config.accentColor;
         ((TextView)findViewById(R.id.info_storename)).setTextColor(accentColor);
         Button button1 = (Button) findViewById(R.id.button1);
         button1.setText(branding.replace(button1.getText().toString()));

@@ -108,7 +108,7 @@ public class StoreMapFragment extends g {
         // Inactive states get an empty list, which is safe because renderMarker reads detail lines
         // only for active states. Active states always get at least one line.
         List<String> lines = state.isActive() ? detailLines(location, guestForm) : Collections.<String> emptyList();
-        return new ServiceOption(latlng, state, appointmentBased, primaryLabel, secondaryLabel, category.replacer, lines);
+        return new ServiceOption(latlng, state, appointmentBased, primaryLabel, secondaryLabel, category.config, lines);
     }
 
     private MarkerState statusOf(CheckInLocation location, CheckInState state) {
@@ -228,7 +228,7 @@ public class StoreMapFragment extends g {
     public void updateMarker(com.a.a.a.e.b.i location) {
         // Only one pending marker exists at a time, and the previous one is removed first.
         clearPending();
-        a_2 icon = getApp().getCategoryInfoFor(null).replacer.getIcon(density);
+        a_2 icon = getApp().getCategoryInfoFor(null).config.getIcon(density);
         pendingMarker = J().a(new n().a(location).a(icon));
     }
 

@@ -69,13 +69,13 @@ public class Branding {
     private final Map<String, Map<String, Object>> translationCache = new HashMap<String, Map<String, Object>>();
     private final JSONObject json;
     private final Branding parent;
-    public BrandConfig replacer;
+    public BrandConfig config;
 
     public Branding(final JSONObject json, final Branding parent) {
         this.json = json;
         this.parent = parent;
-        // The replacer chain mirrors the branding chain.
-        this.replacer = new BrandConfig(json, this.parent == null ? null : this.parent.replacer);
+        // The config chain mirrors the branding chain.
+        this.config = new BrandConfig(json, this.parent == null ? null : this.parent.config);
     }
 
     private Map<String, Object> translationsFor(final Locale l) {
@@ -207,10 +207,10 @@ public class Branding {
     }
 
     /**
-     * Without a replacer the text is returned unchanged.
+     * Without a config the text is returned unchanged.
      */
     public String replace(final String s) {
-        return replacer != null ? replacer.applyTextCase(s) : s;
+        return config != null ? config.applyTextCase(s) : s;
     }
 
     public String getLocationType() {
