@@ -29,7 +29,7 @@ public class LicensePreview extends CheckInBaseActivity implements
 	/**
 	 * Created in onStart, which runs before onResume posts to it.
 	 */
-	private Handler handler2 = null;
+	private Handler animationHandler = null;
 	private Runnable waitingRunnable = new Runnable() {		
 		@Override
 		public void run() {
@@ -56,7 +56,7 @@ public class LicensePreview extends CheckInBaseActivity implements
 		waitingImage.startAnimation(firstAnimation);
 		// This is timed from when the waiting animation starts. For example, a resume at t plays
 		// the waiting animation at t+1250 and the playing image at t+2500.
-		handler2.postAtTime(playingRunnable, SystemClock
+		animationHandler.postAtTime(playingRunnable, SystemClock
 				.uptimeMillis()
 				+ 1250);
 	}
@@ -127,7 +127,7 @@ public class LicensePreview extends CheckInBaseActivity implements
 		playingImage.clearAnimation();
 		waitingImage.clearAnimation();
 
-		handler2.postAtTime(waitingRunnable, SystemClock.uptimeMillis() + 1250);
+		animationHandler.postAtTime(waitingRunnable, SystemClock.uptimeMillis() + 1250);
 		
 		
 		Integer fontColor = getBranding().config.accentColor;
@@ -144,7 +144,7 @@ public class LicensePreview extends CheckInBaseActivity implements
 	@Override
 	protected void onPause() {
 		// onResume posts the sequence again from the start.
-		handler2.removeCallbacksAndMessages(null);
+		animationHandler.removeCallbacksAndMessages(null);
 		super.onPause();
 	}
 
@@ -152,7 +152,7 @@ public class LicensePreview extends CheckInBaseActivity implements
 	protected void onStart() {
 		super.onStart();
 
-		handler2 = new Handler();
+		animationHandler = new Handler();
 	}
 
 }

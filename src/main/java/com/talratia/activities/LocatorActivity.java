@@ -747,7 +747,7 @@ public class LocatorActivity extends g
 		searchBox.setOnEditorActionListener(editorActionListener);
 		searchBox.setKeyPreImeListener(new ICSEditText.KeyPreImeListener() {
 			@Override
-			public boolean onKeyPreIme2(int keyCode, KeyEvent event) {
+			public boolean onKeyPreIme(int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					takeSearchText();
 					// Back while editing closes the search edit and is consumed.

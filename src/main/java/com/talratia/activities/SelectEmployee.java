@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Set;
 
 public class SelectEmployee extends ListCheckInActivity<Customer> {
-    private Action refreshListener2 = new Action() {
+    private Action refreshListener = new Action() {
         @Override
         public void execute() {
             refreshWaitInfo();
@@ -134,19 +134,19 @@ public class SelectEmployee extends ListCheckInActivity<Customer> {
 
     @Override
     protected void onPause() {
-        store.removeEmployeeListener(refreshListener2);
-        store.removeWaitListener(refreshListener2);
-        store.removeLocationListener(refreshListener2);
+        store.removeEmployeeListener(refreshListener);
+        store.removeWaitListener(refreshListener);
+        store.removeLocationListener(refreshListener);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        store.addEmployeeListener(refreshListener2);
-        store.addWaitListener(refreshListener2);
-        store.addLocationListener(refreshListener2);
-        refreshListener2.execute();
+        store.addEmployeeListener(refreshListener);
+        store.addWaitListener(refreshListener);
+        store.addLocationListener(refreshListener);
+        refreshListener.execute();
     }
 
     @Override

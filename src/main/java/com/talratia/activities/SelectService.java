@@ -14,7 +14,7 @@ public class SelectService extends ListCheckInActivity<ServiceItem> {
     private List<ServiceItem> services;
     private List<ServiceItem> filteredServices;
     private Customer employee;
-    private Action refreshListener3 = new Action() {
+    private Action refreshListener = new Action() {
         @Override
         public void execute() {
             if (employee.getCustomerId() >= 0) {
@@ -115,10 +115,10 @@ public class SelectService extends ListCheckInActivity<ServiceItem> {
 
     @Override
     protected void onPause() {
-        store.removeServiceListener(refreshListener3);
-        employee.removeListener(refreshListener3);
-        store.removeWaitListener(refreshListener3);
-        store.removeLocationListener(refreshListener3);
+        store.removeServiceListener(refreshListener);
+        employee.removeListener(refreshListener);
+        store.removeWaitListener(refreshListener);
+        store.removeLocationListener(refreshListener);
         super.onPause();
     }
 
@@ -126,11 +126,11 @@ public class SelectService extends ListCheckInActivity<ServiceItem> {
     @Override
     protected void onResume() {
         super.onResume();
-        store.addServiceListener(refreshListener3);
-        employee.addListener(refreshListener3);
-        store.addWaitListener(refreshListener3);
-        store.addLocationListener(refreshListener3);
-        refreshListener3.execute();
+        store.addServiceListener(refreshListener);
+        employee.addListener(refreshListener);
+        store.addWaitListener(refreshListener);
+        store.addLocationListener(refreshListener);
+        refreshListener.execute();
     }
 
     @Override

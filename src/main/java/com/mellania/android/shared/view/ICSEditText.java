@@ -10,7 +10,7 @@ public class ICSEditText extends EditText {
     private KeyPreImeListener keyPreImeListener;
 
     public interface KeyPreImeListener {
-        boolean onKeyPreIme2(int keyCode, KeyEvent event);
+        boolean onKeyPreIme(int keyCode, KeyEvent event);
     }
 
     public ICSEditText(Context context) {
@@ -29,7 +29,7 @@ public class ICSEditText extends EditText {
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         // The listener sees each key before the input method does; returning true consumes it,
         // otherwise default handling runs.
-        if (keyPreImeListener != null && keyPreImeListener.onKeyPreIme2(keyCode, event)) {
+        if (keyPreImeListener != null && keyPreImeListener.onKeyPreIme(keyCode, event)) {
             return true;
         }
         return super.onKeyPreIme(keyCode, event);
