@@ -237,14 +237,14 @@ public class CheckInLocation implements Predicate<CheckInLocation> {
 		// The next appointment time is compared and replaced only when the input is appointment
 		// based; otherwise the old value stays.
 		if(input.getAppointmentBased()) {
-			Date higherFidelityTime = input.getNextAppointmentTime();
+			Date inputTime = input.getNextAppointmentTime();
 			if(!different) {
 				// Two nulls count as unchanged.
-				different = !(higherFidelityTime == nextAppointmentTime || 
-						(higherFidelityTime != null && higherFidelityTime.equals(nextAppointmentTime)));
+				different = !(inputTime == nextAppointmentTime || 
+						(inputTime != null && inputTime.equals(nextAppointmentTime)));
 			}
 			// Stored without another copy, because the input's getter already returns a copy.
-			nextAppointmentTime = higherFidelityTime;
+			nextAppointmentTime = inputTime;
 		}
 		
 		if(different) {
@@ -342,8 +342,8 @@ public class CheckInLocation implements Predicate<CheckInLocation> {
 		this.number = number;
 	}
 	
-	public void setAppointmentBased(boolean v) {
-		this.appointmentBased = v;
+	public void setAppointmentBased(boolean appointmentBased) {
+		this.appointmentBased = appointmentBased;
 	}
 
 	public void addEmployeeListener(Action r) {
@@ -379,8 +379,8 @@ public class CheckInLocation implements Predicate<CheckInLocation> {
 		this.street2 = street2;
 	}
 
-	public void setBeforeOpenSameDay(boolean v) {
-		this.beforeOpenSameDay = v;
+	public void setBeforeOpenSameDay(boolean beforeOpenSameDay) {
+		this.beforeOpenSameDay = beforeOpenSameDay;
 	}
 
 	public void addWaitListener(Action c) {
@@ -395,8 +395,8 @@ public class CheckInLocation implements Predicate<CheckInLocation> {
 		this.city = city;
 	}
 	
-	public void setCheckInBeforeOpenAllowed(boolean a) {
-		checkInBeforeOpenAllowed = a;
+	public void setCheckInBeforeOpenAllowed(boolean checkInBeforeOpenAllowed) {
+		this.checkInBeforeOpenAllowed = checkInBeforeOpenAllowed;
 	}
 	
 	public void removeWaitListener(Action c) {
@@ -415,8 +415,8 @@ public class CheckInLocation implements Predicate<CheckInLocation> {
 		this.state = state;
 	}
 	
-	public void setCheckInAllowedNow(boolean a) {
-		checkInAllowedNow = a;
+	public void setCheckInAllowedNow(boolean checkInAllowedNow) {
+		this.checkInAllowedNow = checkInAllowedNow;
 	}
 
 	public SparseArray<DayHours> getHours() {
@@ -431,8 +431,8 @@ public class CheckInLocation implements Predicate<CheckInLocation> {
 		this.zipCode = zipCode;
 	}
 	
-	public void setShouldEncryptCustomers(boolean a) {
-		shouldEncryptCustomers = a;
+	public void setShouldEncryptCustomers(boolean shouldEncryptCustomers) {
+		this.shouldEncryptCustomers = shouldEncryptCustomers;
 	}
 
 	/**
@@ -446,8 +446,8 @@ public class CheckInLocation implements Predicate<CheckInLocation> {
 		this.phone = phone;
 	}
 	
-	public void setUseCustomFields(boolean v) {
-		this.useCustomFields = v;
+	public void setUseCustomFields(boolean useCustomFields) {
+		this.useCustomFields = useCustomFields;
 	}
 	
 	public void setProximity(String proximity) {

@@ -40,12 +40,12 @@ public class CheckableAdapter<E> extends ArrayAdapter<E> {
                             final int layout,
                             final int viewId,
                             final int checkBoxId,
-                            final List<E> devices,
-                            final Set<E> toUpdateAsPressed,
+                            final List<E> items,
+                            final Set<E> selectedItems,
                             final Runnable onChange) {
         // viewId is the view that ArrayAdapter fills with each item's text.
-        super(context, layout, viewId, devices);
-        this.selectedItems = toUpdateAsPressed;
+        super(context, layout, viewId, items);
+        this.selectedItems = selectedItems;
         this.onChange = onChange;
 
         this.checkBoxId = checkBoxId;

@@ -10,24 +10,24 @@ public class LocationTask extends Result<JSONArray, Object> {
 	public final com.a.a.a.e.b.i latLng;
 	public final NCIApp.FetchMode mode;
 	
-	private LocationTask(Result<JSONArray, ?> thrown, NCIApp.FetchMode app, Object tag, com.a.a.a.e.b.i loc) {
-		super(thrown.getError(), thrown.getStackTrace(), tag);
-		this.mode = app;
-		this.latLng = loc;
+	private LocationTask(Result<JSONArray, ?> failed, NCIApp.FetchMode mode, Object tag, com.a.a.a.e.b.i latLng) {
+		super(failed.getError(), failed.getStackTrace(), tag);
+		this.mode = mode;
+		this.latLng = latLng;
 	}
 	
-	private LocationTask(JSONArray result, NCIApp.FetchMode app, Object tag, com.a.a.a.e.b.i loc) {
+	private LocationTask(JSONArray result, NCIApp.FetchMode mode, Object tag, com.a.a.a.e.b.i latLng) {
 		super(result, tag);
-		this.mode = app;
-		this.latLng = loc;
+		this.mode = mode;
+		this.latLng = latLng;
 	}
 	
 	/** Helper factory for the class. */
-	public static LocationTask create(Result<JSONArray, ?> val, Object tag, NCIApp.FetchMode app, com.a.a.a.e.b.i loc) {
+	public static LocationTask create(Result<JSONArray, ?> result, Object tag, NCIApp.FetchMode mode, com.a.a.a.e.b.i latLng) {
 		// A failed result carries over its error and stack trace. Otherwise only the value is
 		// kept.
-		return val.hasError() ?
-			new LocationTask(val, app, tag, loc) :
-			new LocationTask(val.getValue(), app, tag, loc);
+		return result.hasError() ?
+			new LocationTask(result, mode, tag, latLng) :
+			new LocationTask(result.getValue(), mode, tag, latLng);
 	}
 }

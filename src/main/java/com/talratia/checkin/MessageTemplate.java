@@ -88,10 +88,10 @@ public class MessageTemplate {
 			// The href is rendered through Html.fromHtml and then back to plain text. Only http:,
 			// https: and mailto: targets become anchors; any other target leaves just the link
 			// text.
-			String evalMailto = href.render(location).toString();
+			String target = href.render(location).toString();
 			String result = text.renderParts(location);
-			if (evalMailto.startsWith("http:") || evalMailto.startsWith("https:") || evalMailto.startsWith("mailto:")) {
-				result = "<a href=\"" + evalMailto + "\" >" + result + "</a>";
+			if (target.startsWith("http:") || target.startsWith("https:") || target.startsWith("mailto:")) {
+				result = "<a href=\"" + target + "\" >" + result + "</a>";
 			}
 			return result;
 		}

@@ -16,25 +16,24 @@ public class ServiceItem implements Predicate<ServiceItem>,Comparable<ServiceIte
 	public static ServiceItem fromJson(final JSONObject json) throws JSONException {
         final String name = json.getString("name");
 
-        String pl = null;
-		final Object rpl = json.opt("productInfo");
-		if ((rpl != null) && !JSONObject.NULL.equals(rpl)) {
-			final String s = (String)rpl;
-			JSONObject o = null;
+        String localizedName = null;
+		final Object productInfo = json.opt("productInfo");
+		if ((productInfo != null) && !JSONObject.NULL.equals(productInfo)) {
+			JSONObject info = null;
 			try {
-			    o = new JSONObject(s);
+			    info = new JSONObject((String)productInfo);
 			} catch(final JSONException e) {
 			    // Do nothing
 			}
 
-			if (o != null) {
-				final Object l = DataUtils.optLocalized(Locale.getDefault(), o, "l");
-			    if (!JSONObject.NULL.equals(l))
-			        pl = (String)l;
+			if (info != null) {
+				final Object label = DataUtils.optLocalized(Locale.getDefault(), info, "l");
+			    if (!JSONObject.NULL.equals(label))
+			        localizedName = (String)label;
 			}
 		}
 		final JSONObject objectId = DataUtils.getNestedObject(json, "objectId.idSnapshot");
-		return new ServiceItem(objectId.getLong("id"), (pl == null) ? name : pl);
+		return new ServiceItem(objectId.getLong("id"), (localizedName == null) ? name : localizedName);
     }
 
     private final long serviceId;
@@ -71,8 +70,8 @@ public class ServiceItem implements Predicate<ServiceItem>,Comparable<ServiceIte
 	}
 
 	@Override
-	public int compareTo(final ServiceItem arg0) {
-		return this.compareByName(arg0);
+	public int compareTo(final ServiceItem other) {
+		return this.compareByName(other);
 	}
 
 	@Override
