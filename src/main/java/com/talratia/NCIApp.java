@@ -487,12 +487,12 @@ public class NCIApp extends Application {
 	/**
 	 * While true, saveGuestForm and savePreferences write nothing.
 	 */
-	public boolean isCategoryInfoUnavailable() {
+	public boolean isPhi() {
 		return getDefaultCategoryInfo().isPhi();
 	}
 
 	public void saveGuestForm() {
-		if (!isCategoryInfoUnavailable()) {
+		if (!isPhi()) {
 			SharedPreferences.Editor editor = getPreferences().edit();
 			putMap(editor, "GuestFormValues", guestForm.getExtras());
 			putLatLng(editor, "GuestStoreLatlngKey", getGuestStoreLatlng())
@@ -505,7 +505,7 @@ public class NCIApp extends Application {
 	}
 
 	public void savePreferences() {
-		if (!isCategoryInfoUnavailable()) {
+		if (!isPhi()) {
 			SharedPreferences.Editor editor = getPreferences().edit();
 			// An empty query is removed so it restores as null rather than "".
 			if (searchQuery != null && searchQuery.length() != 0) {

@@ -144,17 +144,17 @@ public class CheckIn extends CheckInStepActivity {
 		}
 
 		// Accepts either a date or a month offset ("P<n>M") relative to startDate
-		Date parseDuration(String fieldName, Date startDate) {
-			if(fieldName == null)
+		Date parseDuration(String value, Date startDate) {
+			if(value == null)
 				return null;
-			if(!fieldName.startsWith("P"))
-				return DataUtils.parseDate(fieldName);
-			if(fieldName.equals("PT0S"))
+			if(!value.startsWith("P"))
+				return DataUtils.parseDate(value);
+			if(value.equals("PT0S"))
 				return startDate;
-			if(!fieldName.endsWith("M"))
+			if(!value.endsWith("M"))
 				return null;
 			try {
-				int offset = Integer.parseInt(fieldName.substring(1, fieldName.length() - 1));
+				int offset = Integer.parseInt(value.substring(1, value.length() - 1));
 				Calendar calendar = GregorianCalendar.getInstance();
 				calendar.setTime(startDate);
 				calendar.add(GregorianCalendar.MONTH, offset);
@@ -529,22 +529,22 @@ public class CheckIn extends CheckInStepActivity {
 			// becomes 0.8.
 			hsv[2] *= 0.8f;
 			int pressedColor = Color.HSVToColor(hsv);
-			StateListDrawable svg = (StateListDrawable)d1;
-			int[] checkedState = svg.getState();
+			StateListDrawable stateList = (StateListDrawable)d1;
+			int[] savedState = stateList.getState();
 			int[] emptyState = new int[0];
 			d1.setState(emptyState);
 			d2.setState(emptyState);
-			tintDrawables(svg.getCurrent(), d2.getCurrent(), color);
+			tintDrawables(stateList.getCurrent(), d2.getCurrent(), color);
 			int[] focusedState = new int[] { android.R.attr.state_focused };
 			d1.setState(focusedState);
 			d2.setState(focusedState);
-			tintDrawables(svg.getCurrent(), d2.getCurrent(), pressedColor);
+			tintDrawables(stateList.getCurrent(), d2.getCurrent(), pressedColor);
 			int[] pressedState = new int[] { android.R.attr.state_pressed };
 			d1.setState(pressedState);
 			d2.setState(pressedState);
-			tintDrawables(svg.getCurrent(), d2.getCurrent(), pressedColor);
-			d1.setState(checkedState);
-			d2.setState(checkedState);
+			tintDrawables(stateList.getCurrent(), d2.getCurrent(), pressedColor);
+			d1.setState(savedState);
+			d2.setState(savedState);
 		}
 		else if(d1 instanceof LayerDrawable) {
 			LayerDrawable layer = (LayerDrawable)d1;
@@ -624,7 +624,7 @@ public class CheckIn extends CheckInStepActivity {
 			} else if (getServices().size() == 1) {
 				getNCIApp().setProducts(Collections.singleton(getServices().get(0)));
 				if(store.getAppointmentBased())
-					fetchAppointmentTimes(-1L, Arrays.asList(new Long[] { Long.valueOf(getServices().get(0).getServiceId()) }));
+					fetchAppointmentTimes(-1L, Arrays.asList(getServices().get(0).getServiceId()));
 				else
 					super.performCheckIn();
 			} else {

@@ -56,8 +56,7 @@ public class SelectAppointment extends ListCheckInActivity<ApiDate> {
 	}
 	@Override
 	protected String getStepTitle() {
-		String selectType = getBranding().getAppointmentSelectLabel();
-		return selectType;
+		return getBranding().getAppointmentSelectLabel();
 	}
 	@Override
 	protected List<ApiDate> loadItems() {

@@ -180,7 +180,6 @@ public class Branding {
             final Branding defaultBranding = new Branding(new JSONObject(defaults), null);
             final String branding = ColorParser.readRawResource(resources, R.raw.branding);
             instance = new Branding(new JSONObject(branding), defaultBranding);
-            return;
         } catch(final IOException e) {
             throw new Error("Unable to read required data file", e);
         } catch(final JSONException e) {

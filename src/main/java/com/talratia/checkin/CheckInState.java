@@ -125,7 +125,7 @@ public class CheckInState {
         setStoreId(0);
         setStatus(STATUS_UNKNOWN);
         setCustomerId(0);
-        setDate((Date)null);
+        setDate(null);
         setComment(null);
     }
 }

@@ -208,7 +208,7 @@ public class ServerService {
 		} catch (JSONException e) {
 			throw new Error(e);
 		}
-		return execute(withBody(new HttpPost(url("/stores/" + locationId + "/availabletimes")), body), callback, (Object) locationId);
+		return execute(withBody(new HttpPost(url("/stores/" + locationId + "/availabletimes")), body), callback, locationId);
 	}
 
 	public HttpPut updateInvoice(long locationId, JSONObject json, Callback<JSONObject, Long> callback) {
