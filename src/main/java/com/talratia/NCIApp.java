@@ -76,14 +76,14 @@ public class NCIApp extends Application {
 	}
 	
 	/**
-	 * Copies every key of left into right, overwriting duplicates. A JSONException here is treated
+	 * Copies every key of source into target, overwriting duplicates. A JSONException here is treated
 	 * as fatal.
 	 */
-	private void copyJsonEntries(String tag, JSONObject left, JSONObject right) {
+	private void copyJsonEntries(String tag, JSONObject source, JSONObject target) {
 		try {
-			for (Iterator<?> iterator = left.keys(); iterator.hasNext();) {
+			for (Iterator<?> iterator = source.keys(); iterator.hasNext();) {
 				String key = (String) iterator.next();
-				right.put(key, left.get(key));
+				target.put(key, source.get(key));
 			}
 		} catch (JSONException e) {
 			Log.wtf(tag, "error copying json entries", e);
@@ -122,7 +122,7 @@ public class NCIApp extends Application {
 		guestForm.setStoreId(prefs.getLong("GuestStoreIdKey", 0));
 		guestForm.setCustomerId(prefs.getLong("GuestInvoiceKey", 0));
 		guestForm.setDate(DataUtils.parseDateTime(prefs.getString("GuestAppointmentTimeKey", null)));
-		guestForm.setComment(prefs.getString("GuestEmployeeNameKey", null));
+		guestForm.setEmployeeName(prefs.getString("GuestEmployeeNameKey", null));
 		this.guestStoreLatlng = loadLatLng("GuestStoreLatlngKey", null);
 	}
 	
@@ -499,7 +499,7 @@ public class NCIApp extends Application {
 					.putLong("GuestStoreIdKey", guestForm.getStoreId())
 					.putLong("GuestInvoiceKey", guestForm.getCustomerId())
 					.putString("GuestAppointmentTimeKey", DataUtils.formatDateTime(guestForm.getDate()))
-					.putString("GuestEmployeeNameKey", guestForm.getComment());
+					.putString("GuestEmployeeNameKey", guestForm.getEmployeeName());
 			editor.commit();
 		}
 	}

@@ -23,12 +23,12 @@ public abstract class ListCheckInActivity<E> extends CheckInStepActivity {
     protected Set<E> selectedItems;
 
     /**
-     * With checkType false the params are replaced by a LinearLayout.LayoutParams copy; with true
+     * With inPlace false the params are replaced by a LinearLayout.LayoutParams copy; with true
      * the existing object is changed in place.
      */
-    protected void setViewHeight(View view, int height, boolean checkType) {
+    protected void setViewHeight(View view, int height, boolean inPlace) {
         ViewGroup.LayoutParams params = view.getLayoutParams();
-        if (!checkType) {
+        if (!inPlace) {
             params = new LinearLayout.LayoutParams(params);
         }
 

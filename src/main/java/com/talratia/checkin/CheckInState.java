@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Holds the state of the current check-in: store, customer, status, date, comment
+ * Holds the state of the current check-in: store, customer, status, date, employee name
  * and any extra values to send along with the store.
  */
 public class CheckInState {
@@ -23,7 +23,7 @@ public class CheckInState {
 
     private Date date;
 
-    private String comment;
+    private String employeeName;
 
     private Map<String, Object> extras;
 
@@ -50,16 +50,16 @@ public class CheckInState {
         this.date = date;
     }
 
-    public void setComment(final String comment) {
-        this.comment = comment;
+    public void setEmployeeName(final String employeeName) {
+        this.employeeName = employeeName;
     }
 
-    public void update(final long storeId, final long customerId, final int status, final Date date, final String comment) {
+    public void update(final long storeId, final long customerId, final int status, final Date date, final String employeeName) {
         setStoreId(storeId);
         setCustomerId(customerId);
         setStatus(status);
         setDate(date);
-        setComment(comment);
+        setEmployeeName(employeeName);
     }
 
     public void setExtras(final Map<String, Object> extras) {
@@ -93,8 +93,8 @@ public class CheckInState {
         return date;
     }
 
-    public String getComment() {
-        return comment;
+    public String getEmployeeName() {
+        return employeeName;
     }
 
     public int getLastStatus() {
@@ -126,6 +126,6 @@ public class CheckInState {
         setStatus(STATUS_UNKNOWN);
         setCustomerId(0);
         setDate(null);
-        setComment(null);
+        setEmployeeName(null);
     }
 }

@@ -334,7 +334,7 @@ public class CheckInFlowTest extends AppTestSupport {
 		row(services, R.id.selectservicelistview, 2).performClick();
 		press(services);
 		await(services, CheckInConfirmation.class);
-		assertEquals("Maria Lopez", app.getGuestForm().getComment());
+		assertEquals("Maria Lopez", app.getGuestForm().getEmployeeName());
 		assertEquals("[502]", app.buildRequestJson().get("products").toString());
 	}
 
@@ -383,7 +383,7 @@ public class CheckInFlowTest extends AppTestSupport {
 		CheckInConfirmation confirmation = await(times, CheckInConfirmation.class);
 		assertEquals(chosen, text(confirmation, R.id.wait_estwaitmin));
 		assertTrue(text(confirmation, R.id.confirmation_template).startsWith("Your appointment at Shear Studio Noe Valley is booked."));
-		assertEquals("Tomas Ruiz", app.getGuestForm().getComment());
+		assertEquals("Tomas Ruiz", app.getGuestForm().getEmployeeName());
 	}
 
 	@Test
