@@ -2,6 +2,7 @@ package com.talratia.activities;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -291,7 +292,7 @@ public class StoreMapFragment extends g {
 
         if (active) {
             Paint circle = new Paint(stroke);
-            circle.setColor(0xFFFFFFFF);
+            circle.setColor(Color.WHITE);
             circle.setStyle(Paint.Style.FILL);
 
             // The circle spans y 3..41 and is not shifted, so on an active marker it rises above
@@ -302,7 +303,7 @@ public class StoreMapFragment extends g {
 
         Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
         text.setTextSize(11.3f);
-        text.setColor(0xFFFFFFFF);
+        text.setColor(Color.WHITE);
         // The top is height - 55.3, which is 8.7 for a 64-unit marker and 18.7 for a 74-unit one.
         // This gives two 14-unit lines.
         drawWrappedText(canvas, info.primaryLabel, makeRect(labelPadding, height - 55.3f,
@@ -324,7 +325,7 @@ public class StoreMapFragment extends g {
             float absoluteNumberY = numberViewY - textSize;
             text = new Paint(Paint.ANTI_ALIAS_FLAG);
             text.setTextSize(textSize);
-            text.setColor(0xFF000000);
+            text.setColor(Color.BLACK);
             text.setTextAlign(Paint.Align.CENTER);
             text.setTypeface(Typeface.DEFAULT_BOLD);
 

@@ -2,6 +2,7 @@ package com.talratia.checkin;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -278,7 +279,7 @@ public class BrandConfig {
 		c.drawPath(path, paint);
 		// The gradient runs from y 3.12 to 12.12, which is exactly the span of the circle below
 		// (7.62 ± 4.5), so white fades to grey across the inner dot.
-		paint.setShader(new LinearGradient(0, 3.12f, 0, 12.12f, 0xFFFFFFFF, ColorParser.parseColor("#d5d5d5"), Shader.TileMode.CLAMP));
+		paint.setShader(new LinearGradient(0, 3.12f, 0, 12.12f, Color.WHITE, ColorParser.parseColor("#d5d5d5"), Shader.TileMode.CLAMP));
 		c.drawCircle(7.5f, 7.62f, 4.5f, paint);
 		return b;
 	}
