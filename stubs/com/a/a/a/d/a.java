@@ -4,7 +4,6 @@ package com.a.a.a.d;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -31,7 +30,7 @@ public class a {
 				if (found == null) {
 					failureListener.a(new com.a.a.a.a.a_2(null));
 				} else if (manager == found) {
-					callbacks.a((Bundle) null);
+					callbacks.a(null);
 				}
 			}
 		});
