@@ -575,7 +575,7 @@ public class CheckIn extends CheckInStepActivity {
 
 	@Override
 	protected boolean canCheckIn() {
-		// Check-in needs at least one customer and every field to be valid.
+		// Check-in needs at least one service and every field to be valid.
 		if(!store.hasServices())
 			return false;
 		for(FieldViewHolder field : fields)

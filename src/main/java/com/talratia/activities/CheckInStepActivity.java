@@ -730,8 +730,8 @@ public abstract class CheckInStepActivity extends CheckInBaseActivity {
         refreshListener.execute();
         servicesTask.startIfIdle(-1);
         waitTimeTask.startIfIdle(-1);
-        // Employee wait times are only polled when an employee is chosen, and queue positions only
-        // when the store is also not appointment-based.
+        // Employees are only polled when an employee is chosen, and their waits only when the
+        // store is also not appointment-based.
         if (store.getChooseEmployee()) {
             employeesTask.startIfIdle(-1);
             if (!store.getAppointmentBased()) {
